@@ -1,0 +1,5 @@
+package com.midafen.shotvibelib;
+
+public interface FileSystemManager {
+	void deleteFile(String filename);
+}
