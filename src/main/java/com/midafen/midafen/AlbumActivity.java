@@ -335,26 +335,26 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
                 return true;
             case MENU_ITEM_ID_SORT_BY_FEED:
                 currentSortingType = SORTING_TYPE_FEED;
-                // The sort type is set before the sort and notify, and sections are rebuilt
-                // afterwards.
+                // The sort type is set before the sort, and sections are rebuilt before the
+                // notify.
                 photoThumbnailAdapter.setSortingType(currentSortingType);
                 AlbumActivity.sortPhotos(photos, currentSortingType);
-                photoThumbnailAdapter.notifyDataSetChanged();
                 photoThumbnailAdapter.reloadSections();
+                photoThumbnailAdapter.notifyDataSetChanged();
                 return true;
             case MENU_ITEM_ID_SORT_BY_TIME_ADDED:
                 currentSortingType = SORTING_TYPE_TIME_ADDED;
                 photoThumbnailAdapter.setSortingType(currentSortingType);
                 AlbumActivity.sortPhotos(photos, currentSortingType);
-                photoThumbnailAdapter.notifyDataSetChanged();
                 photoThumbnailAdapter.reloadSections();
+                photoThumbnailAdapter.notifyDataSetChanged();
                 return true;
             case MENU_ITEM_ID_SORT_BY_CONTACT:
                 currentSortingType = SORTING_TYPE_CONTACT;
                 photoThumbnailAdapter.setSortingType(currentSortingType);
                 AlbumActivity.sortPhotos(photos, currentSortingType);
-                photoThumbnailAdapter.notifyDataSetChanged();
                 photoThumbnailAdapter.reloadSections();
+                photoThumbnailAdapter.notifyDataSetChanged();
                 return true;
             case MENU_ITEM_ID_ALBUM_CHANGE_NAME:
                 userChangeAlbumName();
@@ -767,7 +767,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
 
         Intent cameraIntent = new Intent(AlbumActivity.this, CameraImageChooserActivity.class);
         cameraIntent.putExtra("album_id", id);
-        startActivityForResult(cameraIntent, CAMERA_FROM_MAIN_VIEW_RESULT);
+        startActivityForResult(cameraIntent, CAMERA_RESULT);
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
                     else if(p1.getUploadingPhoto() == null)
                         return p2.getUploadingPhoto() != null ? 1 : 0;
                     // the first photo is still uploading
-                    return -1;
+                    return p2.getUploadingPhoto() != null ? 0 : -1;
                 }
             });
             break;
@@ -1087,7 +1087,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
                     else if(p1.getUploadingPhoto() == null)
                         return p2.getUploadingPhoto() != null ? 1 : 0;
                     // the first photo is still uploading
-                    return -1;
+                    return p2.getUploadingPhoto() != null ? 0 : -1;
                 }
             });
             break;
@@ -1110,7 +1110,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
                     else if(p1.getUploadingPhoto() == null)
                         return p2.getUploadingPhoto() != null ? 1 : 0;
                     // the first photo is still uploading
-                    return -1;
+                    return p2.getUploadingPhoto() != null ? 0 : -1;
                 }
             });
             //then by author, ASC orded
@@ -1127,7 +1127,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
                                         : -1);
                     }
                     else if(p1.getUploadingPhoto() != null)
-                        return -1;
+                        return p2.getUploadingPhoto() != null ? 0 : -1;
                     return p2.getUploadingPhoto() == null ? 0 : 1;
                 }
             });

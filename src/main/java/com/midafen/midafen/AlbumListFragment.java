@@ -161,6 +161,9 @@ public class AlbumListFragment extends SherlockFragment
 
 	@Override
 	public void onAlbumListNewContent(com.midafen.shotvibelib.ArrayList<AlbumSummary> albums) {
+		this.albums.clear();
+		this.albums.addAll(albums);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

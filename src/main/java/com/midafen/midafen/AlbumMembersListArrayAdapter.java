@@ -162,6 +162,7 @@ public class AlbumMembersListArrayAdapter extends ArrayAdapter<AlbumMember> {
 
 					mAlbumManager.getMidaFenAPI().leaveAlbum(albumId);
 
+					progressDialog.dismiss();
 					((Activity)(getContext())).finish();
 
 				} catch (final APIException e) {

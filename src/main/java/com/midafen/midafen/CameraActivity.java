@@ -129,16 +129,15 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
 
             @Override
             public void onOrientationChanged(int orientation) {
-                // orientation / 90 is integer division, so Math.round gets a whole number and the
-                // result is floored: 100 gives 90 and 80 gives 0. The 360 branch is never reached,
-                // because 359 / 90 is 3. An unknown reading (-1) gives 0.
-                int rotation = Math.round(orientation / 90) * 90;
+                // The reading is rounded to the nearest multiple of 90: 100 and 80 give 90, and 350
+                // gives 360, which wraps to 0. An unknown reading (-1) gives 0.
+                int rotation = Math.round(orientation / 90f) * 90;
                 if (rotation == 360) {
                     rotation = 0;
                 }
                 if (currentOrientation != rotation) {
-                    // Switches only when the reading is within 20 degrees above a multiple of 90.
-                    // For example, 100 switches to 90, while 130 or 80 keep the current value.
+                    // Switches only when the reading is within 20 degrees of a multiple of 90, on
+                    // either side. For example, 80 and 100 switch to 90, while 130 does not.
                     // This stops the buttons from flickering near a boundary.
                     if (Math.abs(orientation - rotation) < 21) {
                         currentOrientation = rotation;
@@ -424,6 +423,7 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArrayList(SNAPPED_PHOTO_FILENAMES_KEY, mSnappedPhotoFilenames);
     }
 

@@ -81,7 +81,7 @@ public class DeviceMomentsView extends RelativeLayout {
 					currentMoment.add(photoPath);
 				}
 				else {
-					String title = formatDate(dateTaken);
+					String title = formatDate(prevDateTaken);
 					String[] imagePaths = currentMoment.toArray(new String[currentMoment.size()]);
 					if (imagePaths.length == 0) {
 						throw new IllegalStateException("Something went wrong");

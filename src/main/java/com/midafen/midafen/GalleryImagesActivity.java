@@ -173,8 +173,8 @@ public class GalleryImagesActivity extends SherlockActivity {
 				try {
 					ExifInterface ei = new ExifInterface(
 							savedInstanceState.getString("lastPath"));
-					int orientation = Integer.parseInt(ei
-							.getAttribute(ExifInterface.TAG_ORIENTATION));
+					int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+							ExifInterface.ORIENTATION_NORMAL);
 					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						matrix.postRotate(90);
 					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {

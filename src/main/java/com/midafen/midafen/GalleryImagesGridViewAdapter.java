@@ -128,7 +128,7 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         if (type == 2){
             try {
                 ExifInterface exif = new ExifInterface(item.getPath());
-                int rotation = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+                int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 // Standard EXIF orientation values for 90, 180 and 270 degree rotation.
                 if (rotation == 6) {
                     matrix.postRotate(90);

@@ -814,6 +814,7 @@ public class MainActivity extends SherlockFragmentActivity implements AlbumManag
 
                     if (k == albums.size()-1) {
                         this.albums.remove(j);
+                        j--;
                     }
                 }
             }

@@ -170,8 +170,8 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
     }
 
     @Override
-    public void takePhotoThumbnailFile(String fileName, String photoId) {
-        moveFileIntoPhotosDir(fileName, photoId, PhotoSize.Thumb75);
+    public void takePhotoThumbnailFile(String photoThumbnailId, String filePath) {
+        moveFileIntoPhotosDir(filePath, photoThumbnailId, PhotoSize.Thumb75);
     }
 
     /**

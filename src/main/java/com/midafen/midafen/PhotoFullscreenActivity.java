@@ -214,6 +214,7 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
                     glanceMenuDisplayRunnable = new Runnable() {
                         @Override
                         public void run() {
+                            mPhotoGlanceOverlayView.display();
                         }
                     };
                 }
