@@ -38,9 +38,7 @@ public class StartApp {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = new MidaFenStubServer(Integer.getInteger("midafen.server_port", 0));
-        sServer.start();
-        System.setProperty("midafen.api_url", sServer.getBaseUrl());
+        sServer = TestSupport.startServer();
     }
 
     @Test
@@ -50,10 +48,8 @@ public class StartApp {
 
         String appUrl = System.getProperty("midafen.app_url");
         if (appUrl == null) {
-            AndroidHTTPLib httpLib = new AndroidHTTPLib();
-            MidaFenAPI.SMSConfirmationToken token = MidaFenAPI.authorizePhoneNumber(httpLib, "2025550100", "US", MidaFenApplication.getDeviceName(), null);
-            AuthData auth = MidaFenAPI.confirmSMSCode(httpLib, token, sServer.getLastSmsCode());
-            new MidaFenAPI(httpLib, null, auth).createNewBlankAlbum("First album");
+            AuthData auth = TestSupport.register(sServer, "2025550100");
+            new MidaFenAPI(new AndroidHTTPLib(), null, auth).createNewBlankAlbum("First album");
             appUrl = "midafen://app/start_with_auth?country_code=US&user_id=" + auth.getUserId() + "&auth_token=" + auth.getAuthToken();
         }
 
