@@ -108,6 +108,7 @@ public class MidaFenStubServer {
 	private long mNextAlbumId = 1;
 	private long mLastTime = 0;
 	private String mLastSmsText = null;
+	private int mNumPushRegistrations = 0;
 
 	/*
 	 * Binds 127.0.0.1:port (0 = any free port); call start() to serve
@@ -149,6 +150,11 @@ public class MidaFenStubServer {
 	// The code in the last "SMS"
 	public synchronized String getLastSmsCode() {
 		return mLastSmsText == null ? null : mLastSmsText.substring(mLastSmsText.lastIndexOf(':') + 1).trim();
+	}
+
+	// How many push registrations devices have sent
+	public synchronized int getNumPushRegistrations() {
+		return mNumPushRegistrations;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -479,6 +485,7 @@ public class MidaFenStubServer {
 		}
 		if (route.equals("POST register_device_push")) {
 			user.pushRegistrationId = (String) jsonBody(body).get("registration_id");
+			mNumPushRegistrations++;
 			System.out.println("[stub server] push registration of user " + user.id + ": " + user.pushRegistrationId);
 			return map();
 		}

@@ -1,0 +1,90 @@
+package com.midafen.midafen;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.midafen.shotvibelib.AlbumSummary;
+import com.midafen.shotvibelib.MidaFenAPI;
+import com.midafen.stubserver.MidaFenStubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The members list that slides out of AlbumActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumMembersTest {
+    // AlbumActivity's menu item that opens the members list
+    private static final int MEMBERS = 1;
+
+    private static MidaFenStubServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Test
+    public void leavingTheAlbumClosesItsProgressDialogAndTheAlbum() throws Exception {
+        MidaFenApplication app = TestSupport.logIn(sServer, "2025550401");
+        MidaFenAPI api = app.getAlbumManager().getMidaFenAPI();
+        long albumId = api.createNewBlankAlbum("Leaving").getId();
+
+        Intent intent = new Intent(app, AlbumActivity.class);
+        intent.putExtra(AlbumActivity.ALBUM_ID, albumId);
+        final AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        final ListView members = (ListView) activity.findViewById(R.id.albumMembersListView);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return members.getCount() == 1;
+            }
+        });
+        shadowOf(activity).clickMenuItem(MEMBERS);
+        ShadowLooper.idleMainLooper();
+
+        View leaveButton = members.getChildAt(0).findViewById(R.id.leaveButton);
+        assertEquals(View.VISIBLE, leaveButton.getVisibility());
+        leaveButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(progress.isShowing());
+        for (AlbumSummary album : api.getAlbums()) {
+            assertTrue(album.getId() != albumId);
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.midafen.midafen;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+
+import com.midafen.shotvibelib.AlbumPhoto;
+import com.midafen.shotvibelib.AlbumPhotoGlance;
+import com.midafen.shotvibelib.MidaFenAPI;
+import com.midafen.stubserver.MidaFenStubServer;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoFullscreenActivityTest {
+    private static MidaFenStubServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Test
+    public void theGlanceEyeShowsASecondAfterEachPageAndAnEmoticonIsSentToTheServer() throws Exception {
+        MidaFenApplication app = TestSupport.logIn(sServer, "2025550501");
+        MidaFenAPI api = app.getAlbumManager().getMidaFenAPI();
+        final long albumId = api.createNewBlankAlbum("Glances").getId();
+        TestSupport.addPhotos(api, albumId, 2);
+
+        final PhotoFullscreenActivity activity = Robolectric.buildActivity(PhotoFullscreenActivity.class,
+                openFromAlbum(app, albumId)).setup().get();
+        View eye = activity.findViewById(R.id.eyeImageView);
+        assertEquals(View.GONE, eye.getVisibility());
+        idleFor(1000);
+        assertEquals(View.VISIBLE, eye.getVisibility());
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        assertEquals(View.GONE, eye.getVisibility());
+        idleFor(999);
+        assertEquals(View.GONE, eye.getVisibility());
+        idleFor(1);
+        assertEquals(View.VISIBLE, eye.getVisibility());
+
+        eye.performClick();
+        GridView emoticons = (GridView) activity.findViewById(R.id.iconsGridView);
+        assertEquals(View.VISIBLE, emoticons.getVisibility());
+        emoticons.performItemClick(null, 1, 1);
+        final AlbumPhoto photo = activity.getEntries().get(pager.getCurrentItem() % 2);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !photo.getServerPhoto().getGlances().isEmpty();
+            }
+        });
+
+        String photoId = photo.getServerPhoto().getId();
+        for (AlbumPhoto serverPhoto : api.getAlbumContents(albumId).getPhotos()) {
+            List<AlbumPhotoGlance> glances = serverPhoto.getServerPhoto().getGlances();
+            if (serverPhoto.getServerPhoto().getId().equals(photoId)) {
+                assertEquals(1, glances.size());
+                assertEquals("tango_angel.png", glances.get(0).getEmoticonName());
+                assertEquals(api.getAuthData().getUserId(), glances.get(0).getAuthor().getMemberId());
+            } else {
+                assertTrue(glances.isEmpty());
+            }
+        }
+    }
+
+    /**
+     * Shows the album, then taps its first photo: returns the intent AlbumActivity starts.
+     */
+    private static Intent openFromAlbum(MidaFenApplication app, long albumId) throws Exception {
+        Intent intent = new Intent(app, AlbumActivity.class);
+        intent.putExtra(AlbumActivity.ALBUM_ID, albumId);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        final StickyGridHeadersGridView grid = (StickyGridHeadersGridView) album.findViewById(R.id.gridview);
+        final StickyGridHeadersBaseAdapterWrapper cells = (StickyGridHeadersBaseAdapterWrapper) grid.getAdapter();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cells.getWrappedAdapter().getCount() == 2;
+            }
+        });
+
+        int firstPhoto = 0;
+        while (cells.getItem(firstPhoto) == null) {
+            firstPhoto++;
+        }
+        grid.performItemClick(null, firstPhoto, cells.getItemId(firstPhoto));
+        return shadowOf(album).getNextStartedActivity();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
