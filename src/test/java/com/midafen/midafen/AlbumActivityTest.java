@@ -13,15 +13,11 @@ import com.midafen.shotvibelib.AuthData;
 import com.midafen.shotvibelib.MidaFenAPI;
 import com.midafen.shotvibelib.NetworkStatusManager;
 import com.midafen.shotvibelib.PhotoUploadRequest;
-import com.midafen.stubserver.MidaFenStubServer;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,29 +33,17 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlbumActivityTest {
+public class AlbumActivityTest extends ServerTest {
     // AlbumActivity's menu item ids
     private static final int SORT_BY_FEED = 2;
     private static final int SORT_BY_TIME_ADDED = 3;
     private static final int SORT_BY_CONTACT = 4;
 
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     @Test
     public void cameraButtonAddsTheShotsToTheAlbumAndCancellingKeepsTheAlbumOpen() throws Exception {
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550301");
         long albumId = app.getAlbumManager().getMidaFenAPI().createNewBlankAlbum("Trip").getId();
-        AlbumActivity activity = openAlbum(app, albumId);
+        AlbumActivity activity = TestSupport.openAlbum(albumId);
         ShadowActivity shadowActivity = shadowOf(activity);
         View cameraButton = ((ViewGroup) activity.findViewById(R.id.albumBottomBar)).getChildAt(1);
 
@@ -110,7 +94,7 @@ public class AlbumActivityTest {
         CountDownLatch saving = new CountDownLatch(1);
         try {
             app.getAlbumManager().uploadPhotos(albumId, savedWhenOpened(8, saving));
-            AlbumActivity activity = openAlbum(app, albumId);
+            AlbumActivity activity = TestSupport.openAlbum(albumId);
             final ListAdapter photos = photos(activity);
             TestSupport.waitFor(new Callable<Boolean>() {
                 @Override
@@ -138,12 +122,6 @@ public class AlbumActivityTest {
         } finally {
             saving.countDown();
         }
-    }
-
-    private static AlbumActivity openAlbum(MidaFenApplication app, long albumId) {
-        Intent intent = new Intent(app, AlbumActivity.class);
-        intent.putExtra(AlbumActivity.ALBUM_ID, albumId);
-        return Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
     }
 
     /**

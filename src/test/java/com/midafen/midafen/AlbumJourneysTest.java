@@ -10,12 +10,9 @@ import android.widget.EditText;
 import com.midafen.shotvibelib.AlbumPhoto;
 import com.midafen.shotvibelib.AuthData;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
  * full-screen viewer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumJourneysTest {
+public class AlbumJourneysTest extends ServerTest {
     // AlbumActivity's and PhotoFullscreenActivity's private menu ids
     private static final int CHANGE_NAME_ITEM = 5;
     private static final int DELETE_ITEM = 1;
-
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Test
     public void photosChosenInTheGalleryAreUploadedAndShown() throws Exception {
         final MidaFenAPI api = TestSupport.logIn(sServer, "2025550301").getAlbumManager().getMidaFenAPI();
         final long albumId = api.createNewBlankAlbum("Beach").getId();
-        AlbumActivity activity = openAlbum(albumId, "Beach");
+        AlbumActivity activity = TestSupport.openAlbum(albumId, "Beach");
 
         TestSupport.clickButton(activity, R.string.add_from_gallery);
         Intent gallery = shadowOf(activity).getNextStartedActivity();
@@ -82,7 +67,7 @@ public class AlbumJourneysTest {
     public void theCreatorRenamesTheAlbum() throws Exception {
         final MidaFenAPI api = TestSupport.logIn(sServer, "2025550302").getAlbumManager().getMidaFenAPI();
         long albumId = api.createNewBlankAlbum("Trip").getId();
-        final AlbumActivity activity = openAlbum(albumId, "Trip");
+        final AlbumActivity activity = TestSupport.openAlbum(albumId, "Trip");
 
         AlertDialog dialog = openRenameDialog(activity);
         Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -110,7 +95,7 @@ public class AlbumJourneysTest {
         long albumId = creatorApi.createNewBlankAlbum("Theirs").getId();
         creatorApi.albumAddMembers(albumId,
                 Collections.singletonList(new MidaFenAPI.MemberAddRequest("Me", "2025550303")), "US");
-        AlbumActivity activity = openAlbum(albumId, "Theirs");
+        AlbumActivity activity = TestSupport.openAlbum(albumId, "Theirs");
 
         AlertDialog dialog = openRenameDialog(activity);
         TestSupport.findView(dialog.getWindow().getDecorView(), EditText.class, null).setText("Mine");
@@ -131,7 +116,7 @@ public class AlbumJourneysTest {
         final MidaFenAPI api = TestSupport.logIn(sServer, "2025550305").getAlbumManager().getMidaFenAPI();
         final long albumId = api.createNewBlankAlbum("Party").getId();
         TestSupport.addPhotos(api, albumId, 2);
-        AlbumActivity album = openAlbum(albumId, "Party");
+        AlbumActivity album = TestSupport.openAlbum(albumId, "Party");
         final PhotoThumbnailAdapter grid = gridAdapter(album);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -157,22 +142,6 @@ public class AlbumJourneysTest {
         });
         assertEquals(kept, api.getAlbumContents(albumId).getPhotos().get(0).getServerPhoto().getId());
         assertEquals(kept, viewer.getEntries().get(0).getServerPhoto().getId());
-    }
-
-    /**
-     * Opens the album as MainActivity's list does and waits for its contents.
-     */
-    private static AlbumActivity openAlbum(long albumId, final String name) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class);
-        intent.putExtra(AlbumActivity.ALBUM_ID, albumId);
-        final AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return name.equals(activity.getSupportActionBar().getTitle());
-            }
-        });
-        return activity;
     }
 
     private static AlertDialog openRenameDialog(AlbumActivity activity) {

@@ -4,10 +4,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.midafen.shotvibelib.AlbumSummary;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,19 +18,7 @@ import static org.junit.Assert.assertEquals;
  * The album list of the album chooser (AlbumChooserActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumListFragmentTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class AlbumListFragmentTest extends ServerTest {
     @Test
     public void aRefreshShowsAlbumsCreatedAfterTheChooserStarted() throws Exception {
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550201");

@@ -3,19 +3,14 @@ package com.midafen.midafen;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.midafen.shotvibelib.AlbumSummary;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,21 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The members list that slides out of AlbumActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumMembersTest {
+public class AlbumMembersTest extends ServerTest {
     // AlbumActivity's menu item that opens the members list
     private static final int MEMBERS = 1;
-
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Test
     public void leavingTheAlbumClosesItsProgressDialogAndTheAlbum() throws Exception {
@@ -54,9 +37,7 @@ public class AlbumMembersTest {
         MidaFenAPI api = app.getAlbumManager().getMidaFenAPI();
         long albumId = api.createNewBlankAlbum("Leaving").getId();
 
-        Intent intent = new Intent(app, AlbumActivity.class);
-        intent.putExtra(AlbumActivity.ALBUM_ID, albumId);
-        final AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        final AlbumActivity activity = TestSupport.openAlbum(albumId);
         final ListView members = (ListView) activity.findViewById(R.id.albumMembersListView);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override

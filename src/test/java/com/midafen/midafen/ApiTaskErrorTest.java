@@ -3,18 +3,13 @@ package com.midafen.midafen;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.Window;
 import android.widget.EditText;
 
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,35 +22,16 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiTaskErrorTest {
+public class ApiTaskErrorTest extends ServerTest {
     // AlbumActivity's private menu id
     private static final int CHANGE_NAME_ITEM = 5;
-
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Test
     public void aRenameTheServerRejectsShowsItsErrorAndNothingElse() throws Exception {
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550141");
         MidaFenAPI api = app.getAlbumManager().getMidaFenAPI();
         long albumId = api.createNewBlankAlbum("Garden").getId();
-        Intent intent = new Intent(app, AlbumActivity.class).putExtra(AlbumActivity.ALBUM_ID, albumId);
-        final AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Garden".equals(activity.getSupportActionBar().getTitle());
-            }
-        });
+        final AlbumActivity activity = TestSupport.openAlbum(albumId, "Garden");
         // Left on another device meanwhile, so the server no longer knows the album for this user
         api.leaveAlbum(albumId);
 

@@ -15,10 +15,7 @@ import android.widget.TextView;
 import com.midafen.shotvibelib.AlbumManager;
 import com.midafen.shotvibelib.AlbumSummary;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,19 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.JpegCamera.class)
-public class CameraActivityTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class CameraActivityTest extends ServerTest {
     @Test
     public void theShotsGoToReviewAndTheChosenOnesComeBackWithTheAlbumShown() throws Exception {
         final MidaFenApplication app = TestSupport.logIn(sServer, "2025550351");

@@ -9,10 +9,7 @@ import android.view.Window;
 import android.widget.ListView;
 
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The main screen's camera button: the system camera's shots go to an album chosen afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraImageChooserTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class CameraImageChooserTest extends ServerTest {
     @Test
     public void aShotFromTheSystemCameraGoesToTheAlbumChosenAfterwards() throws Exception {
         TestSupport.MediaStoreImages.install();

@@ -1,13 +1,7 @@
 package com.midafen.midafen;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -15,10 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midafen.shotvibelib.PhoneContact;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +22,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendsActivityTest {
+public class FriendsActivityTest extends ServerTest {
     // FriendsActivity's private menu id
     private static final int DONE_ITEM = 1;
 
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     @Test
     public void usersAreMarkedAndTheCheckedContactsComeBackAsChipsAndResult() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        TestSupport.AddressBook.install("Carol", "2025550343", "Bob", "2025550342");
         TestSupport.register(sServer, "2025550342");
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550341");
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, new Intent(app, FriendsActivity.class)).setup().get();
@@ -91,44 +70,5 @@ public class FriendsActivityTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    /**
-     * The device address book: Bob, a MidaFen user, and Carol.
-     */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER });
-            cursor.addRow(new Object[] { "Carol", "2025550343" });
-            cursor.addRow(new Object[] { "Bob", "2025550342" });
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -2,10 +2,6 @@ package com.midafen.midafen;
 
 import android.widget.ListView;
 
-import com.midafen.stubserver.MidaFenStubServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,19 +14,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class GcmRegistrationTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class GcmRegistrationTest extends ServerTest {
     @Test
     public void theMainScreenSendsThePushRegistrationOnce() throws Exception {
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550131");

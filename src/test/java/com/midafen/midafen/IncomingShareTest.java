@@ -10,10 +10,7 @@ import android.widget.ListView;
 import com.midafen.shotvibelib.AlbumContents;
 import com.midafen.shotvibelib.AlbumServerPhoto;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class IncomingShareTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class IncomingShareTest extends ServerTest {
     @Test
     public void aSharedImageIsUploadedToTheChosenAlbum() throws Exception {
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550111");

@@ -4,10 +4,7 @@ import android.widget.ListView;
 
 import com.midafen.shotvibelib.AlbumSummary;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,19 +18,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class MainActivityTest extends ServerTest {
     @Test
     public void showsTheAlbumListOfTheLoggedInUser() throws Exception {
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550101");

@@ -5,10 +5,7 @@ import android.content.Intent;
 
 import com.midafen.shotvibelib.AlbumContents;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewAlbumJourneyTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class NewAlbumJourneyTest extends ServerTest {
     @Test
     public void theNewAlbumIsCreatedWithItsPhotosAndOpened() throws Exception {
         final MidaFenAPI api = TestSupport.logIn(sServer, "2025550311").getAlbumManager().getMidaFenAPI();

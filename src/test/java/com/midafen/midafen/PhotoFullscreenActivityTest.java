@@ -9,12 +9,9 @@ import android.widget.GridView;
 import com.midafen.shotvibelib.AlbumPhoto;
 import com.midafen.shotvibelib.AlbumPhotoGlance;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhotoFullscreenActivityTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class PhotoFullscreenActivityTest extends ServerTest {
     @Test
     public void theGlanceEyeShowsASecondAfterEachPageAndAnEmoticonIsSentToTheServer() throws Exception {
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550501");
@@ -50,7 +35,7 @@ public class PhotoFullscreenActivityTest {
         TestSupport.addPhotos(api, albumId, 2);
 
         final PhotoFullscreenActivity activity = Robolectric.buildActivity(PhotoFullscreenActivity.class,
-                openFromAlbum(app, albumId)).setup().get();
+                openFromAlbum(albumId)).setup().get();
         View eye = activity.findViewById(R.id.eyeImageView);
         assertEquals(View.GONE, eye.getVisibility());
         idleFor(1000);
@@ -92,10 +77,8 @@ public class PhotoFullscreenActivityTest {
     /**
      * Shows the album, then taps its first photo: returns the intent AlbumActivity starts.
      */
-    private static Intent openFromAlbum(MidaFenApplication app, long albumId) throws Exception {
-        Intent intent = new Intent(app, AlbumActivity.class);
-        intent.putExtra(AlbumActivity.ALBUM_ID, albumId);
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+    private static Intent openFromAlbum(long albumId) throws Exception {
+        AlbumActivity album = TestSupport.openAlbum(albumId);
         final StickyGridHeadersGridView grid = (StickyGridHeadersGridView) album.findViewById(R.id.gridview);
         final StickyGridHeadersBaseAdapterWrapper cells = (StickyGridHeadersBaseAdapterWrapper) grid.getAdapter();
         TestSupport.waitFor(new Callable<Boolean>() {

@@ -1,16 +1,12 @@
 package com.midafen.midafen;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.view.Window;
 
 import com.midafen.shotvibelib.AlbumPhoto;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +25,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhotoSaveTest {
+public class PhotoSaveTest extends ServerTest {
     // PhotoFullscreenActivity's private menu id
     private static final int SAVE_ITEM = 3;
-
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Test
     public void theViewedPhotoIsSavedToTheGallery() throws Exception {
@@ -53,8 +37,7 @@ public class PhotoSaveTest {
         TestSupport.addPhotos(api, albumId, 1);
         final String photoId = api.getAlbumContents(albumId).getPhotos().get(0).getServerPhoto().getId();
 
-        Intent albumIntent = new Intent(app, AlbumActivity.class).putExtra(AlbumActivity.ALBUM_ID, albumId);
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, albumIntent).setup().get();
+        AlbumActivity album = TestSupport.openAlbum(albumId);
         final StickyGridHeadersGridView grid = (StickyGridHeadersGridView) album.findViewById(R.id.gridview);
         final int[] photoPosition = { -1 };
         TestSupport.waitFor(new Callable<Boolean>() {

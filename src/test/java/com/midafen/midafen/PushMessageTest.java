@@ -10,10 +10,7 @@ import android.view.View;
 import com.midafen.shotvibelib.AuthData;
 import com.midafen.shotvibelib.MidaFenAPI;
 import com.midafen.shotvibelib.NetworkStatusManager;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushMessageTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class PushMessageTest extends ServerTest {
     @Test
     public void photosAddedMessageRefreshesTheAlbumAndNotifies() throws Exception {
         MidaFenApplication app = TestSupport.logIn(sServer, "2025550121");
@@ -48,14 +33,7 @@ public class PushMessageTest {
         AuthData bob = TestSupport.register(sServer, "2025550122");
         api.albumAddMembers(albumId, Collections.singletonList(new MidaFenAPI.MemberAddRequest("Bob", "2025550122")), "US");
 
-        Intent albumIntent = new Intent(app, AlbumActivity.class).putExtra(AlbumActivity.ALBUM_ID, albumId);
-        final AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, albumIntent).setup().get();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Party".equals(album.getTitle().toString());
-            }
-        });
+        AlbumActivity album = TestSupport.openAlbum(albumId, "Party");
         final View noPhotos = album.findViewById(R.id.noPhotosMessage);
         assertEquals(View.VISIBLE, noPhotos.getVisibility());
 

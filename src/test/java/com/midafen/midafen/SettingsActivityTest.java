@@ -4,10 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.midafen.shotvibelib.AlbumManager;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class SettingsActivityTest extends ServerTest {
     @Test
     public void resetsTheIntroTooltips() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -13,11 +13,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.midafen.shotvibelib.AuthData;
 import com.midafen.shotvibelib.MidaFenAPI;
-import com.midafen.stubserver.MidaFenStubServer;
 
 import java.time.Duration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the API, gets an album, and the app starts with that login.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
+public class StartApp extends ServerTest {
     @Test
     public void start() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -70,7 +61,6 @@ public class StartApp {
         System.out.println("Activity: " + activity.getClass().getSimpleName());
         System.out.println("Title: " + ((SherlockFragmentActivity) activity).getSupportActionBar().getTitle());
         print(activity.getWindow().getDecorView(), "");
-        sServer.stop();
     }
 
     private static boolean hasListRows(View v) {

@@ -3,11 +3,14 @@ package com.midafen.midafen;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
 import com.midafen.shotvibelib.AuthData;
@@ -38,8 +41,8 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the server and points the app at it. Call it from @BeforeClass: the application reads
-     * the setting when it is created, before each test.
+     * Starts the server and points the app at it. ServerTest calls it from @BeforeClass: the
+     * application reads the setting when it is created, before each test.
      */
     public static MidaFenStubServer startServer() throws Exception {
         MidaFenStubServer server = new MidaFenStubServer(0);
@@ -84,6 +87,28 @@ public final class TestSupport {
     }
 
     /**
+     * Opens the album as MainActivity's list does.
+     */
+    public static AlbumActivity openAlbum(long albumId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class).putExtra(AlbumActivity.ALBUM_ID, albumId);
+        return Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Opens the album as MainActivity's list does and waits for its contents (the name as title).
+     */
+    public static AlbumActivity openAlbum(long albumId, final String name) throws Exception {
+        final AlbumActivity activity = openAlbum(albumId);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return name.equals(activity.getSupportActionBar().getTitle());
+            }
+        });
+        return activity;
+    }
+
+    /**
      * Writes a JPEG without EXIF data (so without an orientation tag).
      */
     public static File writeJpeg(File file, int width, int height) throws IOException {
@@ -115,7 +140,7 @@ public final class TestSupport {
      * Stands in for the device's MediaStore images table (the gallery), which Robolectric lacks.
      * Call install() in the test, then addImage() for each gallery photo.
      */
-    public static class MediaStoreImages extends ContentProvider {
+    public static class MediaStoreImages extends EmptyProvider {
         private SQLiteDatabase mDb;
 
         public static void install() {
@@ -156,11 +181,6 @@ public final class TestSupport {
             return ContentUris.withAppendedId(uri, mDb.insert("images", null, values));
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
         /**
          * MediaStore.scanFile ("scan_file", arg the path), which starting ACTION_IMAGE_CAPTURE with
          * a file:// EXTRA_OUTPUT calls below target SDK 30. The answer keeps the file URI, so the
@@ -171,6 +191,51 @@ public final class TestSupport {
             android.os.Bundle result = new android.os.Bundle();
             result.putParcelable(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return result;
+        }
+    }
+
+    /**
+     * Stands in for the device address book (its phone numbers). Call install() in the test.
+     */
+    public static class AddressBook extends EmptyProvider {
+        private static String[] sNamesAndNumbers;
+
+        /**
+         * Installs the address book of these contacts: a name, then its number, for each.
+         */
+        public static void install(String... namesAndNumbers) {
+            sNamesAndNumbers = namesAndNumbers;
+            Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER });
+            for (int i = 0; i < sNamesAndNumbers.length; i += 2) {
+                cursor.addRow(new Object[] { sNamesAndNumbers[i], sNamesAndNumbers[i + 1] });
+            }
+            return cursor;
+        }
+    }
+
+    /**
+     * A provider that holds nothing, for the stand-ins above to fill in.
+     */
+    public abstract static class EmptyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
 
         @Override

@@ -6,12 +6,10 @@ import com.midafen.midafen.AndroidFileSystemManager;
 import com.midafen.midafen.AndroidPhotoResizer;
 import com.midafen.midafen.AndroidSQLConnection;
 import com.midafen.midafen.MidaFenApplication;
+import com.midafen.midafen.ServerTest;
 import com.midafen.midafen.TestSupport;
-import com.midafen.stubserver.MidaFenStubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlbumManagerTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class AlbumManagerTest extends ServerTest {
     @After
     public void restoreBaseUrl() {
         MidaFenAPI.setBaseUrl(sServer.getBaseUrl());

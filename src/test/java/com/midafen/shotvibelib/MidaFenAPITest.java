@@ -1,12 +1,10 @@
 package com.midafen.shotvibelib;
 
 import com.midafen.midafen.AndroidHTTPLib;
+import com.midafen.midafen.ServerTest;
 import com.midafen.midafen.TestSupport;
-import com.midafen.stubserver.MidaFenStubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-public class MidaFenAPITest {
-    private static MidaFenStubServer sServer;
-
+public class MidaFenAPITest extends ServerTest {
     private final HTTPLib mHttpLib = new AndroidHTTPLib();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @After
     public void restoreBaseUrl() {

@@ -1,11 +1,9 @@
 package com.midafen.shotvibelib;
 
 import com.midafen.midafen.AndroidHTTPLib;
+import com.midafen.midafen.ServerTest;
 import com.midafen.midafen.TestSupport;
-import com.midafen.stubserver.MidaFenStubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneContactsManagerTest {
-    private static MidaFenStubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class PhoneContactsManagerTest extends ServerTest {
     private static class TwoContacts implements DevicePhoneContactsLib {
         volatile DeviceAddressBookListener mListener;
 

@@ -9,13 +9,11 @@ import com.midafen.midafen.AndroidHTTPLib;
 import com.midafen.midafen.AndroidPhotoResizer;
 import com.midafen.midafen.AndroidSQLConnection;
 import com.midafen.midafen.GalleryPhotoUploadRequest;
+import com.midafen.midafen.ServerTest;
 import com.midafen.midafen.TestSupport;
-import com.midafen.stubserver.MidaFenStubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,25 +33,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private static MidaFenStubServer sServer;
-
+public class UploadTest extends ServerTest {
     private Context mContext;
     private File mUploadsDir;
     private File mPhotosDir;
     private File mJpeg;
     private final List<String> mDownloadEvents = Collections.synchronizedList(new java.util.ArrayList<String>());
     private final HoldingHTTPLib mHttpLib = new HoldingHTTPLib();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     /**
      * Holds uploads and the adding of photos to albums until let go, or fails the uploads.
