@@ -22,7 +22,7 @@ public class MidaFenDB {
 
 		mConn.beginTransaction();
 		try {
-			if (getUserVersion() == 0) {
+			if (getUserVersion(mConn) == 0) {
 				Log.d(TAG, "Creating DB");
 				mConn.executeSQLScript(CREATE_SCRIPT);
 				mConn.update("PRAGMA user_version = " + DATABASE_VERSION);
@@ -34,8 +34,11 @@ public class MidaFenDB {
 		}
 	}
 
-	private int getUserVersion() throws SQLException {
-		SQLCursor cursor = mConn.query("PRAGMA user_version");
+	/*
+	 * The schema version kept in PRAGMA user_version (0 for a new DB)
+	 */
+	static int getUserVersion(SQLConnection conn) throws SQLException {
+		SQLCursor cursor = conn.query("PRAGMA user_version");
 		try {
 			if (!cursor.moveToNext()) {
 				return 0;

@@ -19,7 +19,7 @@ public class UploadStateDB {
 	public UploadStateDB(SQLConnection conn) throws SQLException {
 		mConn = conn;
 
-		int version = getUserVersion();
+		int version = MidaFenDB.getUserVersion(mConn);
 		if (version == DATABASE_VERSION) {
 			return;
 		}
@@ -43,18 +43,6 @@ public class UploadStateDB {
 			mConn.setTransactionSuccesful();
 		} finally {
 			mConn.endTransaction();
-		}
-	}
-
-	private int getUserVersion() throws SQLException {
-		SQLCursor cursor = mConn.query("PRAGMA user_version");
-		try {
-			if (!cursor.moveToNext()) {
-				return 0;
-			}
-			return cursor.getInt(0);
-		} finally {
-			cursor.close();
 		}
 	}
 
