@@ -1,10 +1,15 @@
 package com.midafen.midafen;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.midafen.shotvibelib.AlbumPhoto;
 import com.midafen.shotvibelib.AlbumPhotoGlance;
@@ -72,6 +77,36 @@ public class PhotoFullscreenActivityTest extends ServerTest {
                 assertTrue(glances.isEmpty());
             }
         }
+    }
+
+    @Test
+    public void shareOpensTheAppListAndSendsTheShownPhoto() throws Exception {
+        MidaFenApplication app = TestSupport.logIn(sServer, "2025550502");
+        MidaFenAPI api = app.getAlbumManager().getMidaFenAPI();
+        long albumId = api.createNewBlankAlbum("Share").getId();
+        TestSupport.addPhotos(api, albumId, 2);
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        IntentFilter sendImages = new IntentFilter(Intent.ACTION_SEND);
+        sendImages.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, sendImages);
+
+        PhotoFullscreenActivity activity = Robolectric.buildActivity(PhotoFullscreenActivity.class,
+                openFromAlbum(albumId)).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        activity.getWindow().getDecorView().findViewById(R.id.abs__expand_activities_button).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView apps = (ListView) popup.getContentView();
+        apps.performItemClick(null, 0, 0);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(mail, sent.getComponent());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        String shownId = activity.getEntries().get(pager.getCurrentItem() % 2).getServerPhoto().getId();
+        assertTrue(stream.getLastPathSegment().startsWith(shownId));
     }
 
     /**
