@@ -133,8 +133,16 @@ public class PullToRefreshAttacher implements View.OnTouchListener {
                 }
                 break;
 
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                View outer = registeredParent(view);
+                if (outer != null && mGestureOpen && event.getDownTime() == mGestureDownTime) {
+                    // A registered view around this one (a list around its header) took the
+                    // gesture over: the pull carries on through its touches.
+                    mThreshold = Math.max(mThreshold, outer.getHeight() * PULL_FRACTION);
+                    break;
+                }
+                // fall through
+            case MotionEvent.ACTION_UP:
                 if (mGestureOpen && event.getDownTime() == mGestureDownTime) {
                     mGestureOpen = false;
                     mGestureView = null;
@@ -143,6 +151,15 @@ public class PullToRefreshAttacher implements View.OnTouchListener {
                 break;
         }
         return false;
+    }
+
+    private View registeredParent(View view) {
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (mRefreshableViews.containsKey(parent)) {
+                return (View) parent;
+            }
+        }
+        return null;
     }
 
     private static boolean isViewAtTop(View view) {
