@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,9 +180,9 @@ public class AddFriendListArrayAdapter extends ArrayAdapter<PhoneContactDisplayD
         final int highlightNameStart = item.getPhoneContact().getFullName().toLowerCase().indexOf(searchingString.toLowerCase());
 
         if (highlightNameStart != -1) {
-            holder.name.setText(Html.fromHtml(item.getPhoneContact().getFullName().substring(0, highlightNameStart)
-                    + "<font color='#3d76b7'>" + item.getPhoneContact().getFullName().substring(highlightNameStart, searchingString.length() + highlightNameStart) + "</font>"
-                    + item.getPhoneContact().getFullName().substring(searchingString.length() + highlightNameStart, item.getPhoneContact().getFullName().length())));
+            holder.name.setText(Html.fromHtml(TextUtils.htmlEncode(item.getPhoneContact().getFullName().substring(0, highlightNameStart))
+                    + "<font color='#3d76b7'>" + TextUtils.htmlEncode(item.getPhoneContact().getFullName().substring(highlightNameStart, searchingString.length() + highlightNameStart)) + "</font>"
+                    + TextUtils.htmlEncode(item.getPhoneContact().getFullName().substring(searchingString.length() + highlightNameStart, item.getPhoneContact().getFullName().length()))));
         } else {
             holder.name.setText(item.getPhoneContact().getFullName());
         }

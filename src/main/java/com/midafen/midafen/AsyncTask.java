@@ -18,7 +18,7 @@ public abstract class AsyncTask<T> implements Callable<T> {
      * A single pool of 4 threads shared by all instances. Further tasks wait in its queue.
      */
     private static final Executor EXECUTOR = Executors.newFixedThreadPool(4);
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private final Handler handler;
 
     public AsyncTask(Handler handler) {

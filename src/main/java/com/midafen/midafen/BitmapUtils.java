@@ -236,8 +236,6 @@ public final class BitmapUtils {
                 final float sx = (float)reqSizes[i].width / (float)width;
                 final float sy = (float)reqSizes[i].height / (float)height;
 
-                m.setScale(sx, sy);
-
                 if (imageInfo.orientation == ImageFileInfo.ORIENTATION_ROTATE_90) {
                     m.postRotate(90);
                 } else if (imageInfo.orientation == ImageFileInfo.ORIENTATION_ROTATE_180) {
@@ -245,6 +243,9 @@ public final class BitmapUtils {
                 } else if (imageInfo.orientation == ImageFileInfo.ORIENTATION_ROTATE_270) {
                     m.postRotate(270);
                 }
+
+                // Scaled after the rotation, so sx and sy apply to the displayed width and height
+                m.postScale(sx, sy);
 
                 // filter=true smooths the scaled result. With a rotation, the output size comes
                 // from the rotated bounds.

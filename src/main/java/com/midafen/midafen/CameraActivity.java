@@ -301,11 +301,12 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
                         // area space. For example, on a 1080x1920 display a touch at (540, 960)
                         // gives 1000 - 1100 = -100 to 100 in x and -200 to 200 in y. The box
                         // centre is (x*2000/W - 1000, y*2000/H - 1000). Near the screen edges the
-                        // box can extend past +-1000.
+                        // box is cut at +-1000, as the camera accepts no area past it.
                         Rect focusRect = new Rect((int)(event.getX() * 2000 / W - 1100),
                                 (int)(event.getY() * 2000 / H - 1200),
                                 (int)(event.getX() * 2000 / W - 900),
                                 (int)(event.getY() * 2000 / H - 800));
+                        focusRect.intersect(-1000, -1000, 1000, 1000);
 
                         cameraOverlayDrawableView.drawTouchRect(focusRect, cameraType);
                         focusAreas.add(new Camera.Area(focusRect, 1000));
@@ -487,11 +488,11 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
             }
 
             // A null flash list means the camera has no flash, so the button is hidden. Otherwise
-            // each reopen resets the hardware flash to off.
+            // each reopen applies the flash mode the button shows.
             if (params.getSupportedFlashModes() == null) {
                 flashButton.setVisibility(View.GONE);
             } else {
-                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                params.setFlashMode(flashMode);
                 flashButton.setVisibility(View.VISIBLE);
             }
 
@@ -629,8 +630,8 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
                 return null;
             }
 
-            // The counter is incremented on the background thread. onPictureTaken reads it right
-            // after execute to decide whether to show the first-photo message.
+            // The counter is incremented on the background thread. onPictureTaken reads it just
+            // before execute to decide whether to show the first-photo message.
             numberOfTakenPhotos++;
             Matrix matrix = new Matrix();
 
@@ -653,9 +654,12 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
             // Save the JPEG data to the file
             try {
                 FileOutputStream fos = new FileOutputStream(photoFile.getAbsolutePath());
-                fos.write(jpeg[0]);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(jpeg[0]);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 // Save exif orientation
                 ExifInterface ei = new ExifInterface(photoFile.getAbsolutePath());
@@ -719,7 +723,8 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
                 return null;
             }
 
-            // Returns null on any IO failure, and then onPostExecute records nothing.
+            // Returns null on any IO failure, and then onPostExecute records nothing and restarts
+            // the preview.
             return photoFile.getAbsolutePath();
         }
 
@@ -728,18 +733,25 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
             if (photoFilename != null) {
                 // Runs on the UI thread, so the list is changed only there.
                 mSnappedPhotoFilenames.add(photoFilename);
+            } else {
+                // The shot was lost; the preview restarts so the next one can be taken
+                camera.startPreview();
+                inPreview = true;
             }
         }
     }
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
+        // Read before the task that counts this shot starts. A shot is only possible once the
+        // previous one is counted, so no count is missed.
+        boolean firstPhoto = (numberOfTakenPhotos == 0);
         SavePhotoTask savePhotoTask = new SavePhotoTask(camera);
         savePhotoTask.execute(data);
 
-        // Shows the hint only while the counter is still 0. It fades in over 399 ms, stays for
+        // Shows the hint only for the first photo. It fades in over 399 ms, stays for
         // 3000 ms, then fades out.
-        if (numberOfTakenPhotos == 0) {
+        if (firstPhoto) {
             messageTextView.setVisibility(View.VISIBLE);
 
             Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);

@@ -28,7 +28,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Stack;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class DeviceMomentsView extends RelativeLayout {
 	public DeviceMomentsView(Context context, AttributeSet attrs) {
@@ -240,6 +242,8 @@ public class DeviceMomentsView extends RelativeLayout {
 
 			MomentsLoader momentsLoader = new MomentsLoader(this, getContext());
 			momentsLoader.execute();
+			// Loaded once: attaching again keeps the list (or the load) already there
+			mShouldLoad = false;
 		}
 	}
 
@@ -481,7 +485,10 @@ public class DeviceMomentsView extends RelativeLayout {
 			// Thumbnails fit a 96 dp box, e.g. 192 x 192 px at density 2.0.
 			mBitmapSize = (int)(96 * context.getResources().getDisplayMetrics().density);
 			mPhotoLoadQueue = new Stack<String>();
-			mExecutorService = Executors.newSingleThreadExecutor();
+			// One thread, which ends when idle, so no manager keeps one for the life of the process
+			ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+			executor.allowCoreThreadTimeOut(true);
+			mExecutorService = executor;
 			mHandler = new Handler();
 		}
 

@@ -98,6 +98,11 @@ public class GalleryAlbumsGridViewAdapter extends ArrayAdapter<ContentProviderMa
                 holder.imageView.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Checked again on the thread that binds the cell: it may have been
+                        // rebound since the check above.
+                        if (holder.threadStartTime != startTime) {
+                            return;
+                        }
                         holder.imageView.clearAnimation();
                         holder.imageView.setImageBitmap(bitmap);
                         holder.imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));

@@ -275,7 +275,9 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         } else if (type == 2){
             // After the full decode outWidth/outHeight hold the sampled size, so the whole bitmap
             // is rotated.
-            previewImageView.setImageBitmap(Bitmap.createBitmap(BitmapFactory.decodeFile(path, bitmapOptions), 0, 0, bitmapOptions.outWidth, bitmapOptions.outHeight, matrix, false));
+            // A file that does not decode shows no image.
+            Bitmap decoded = BitmapFactory.decodeFile(path, bitmapOptions);
+            previewImageView.setImageBitmap(decoded == null ? null : Bitmap.createBitmap(decoded, 0, 0, bitmapOptions.outWidth, bitmapOptions.outHeight, matrix, false));
         }
 
         previewImageView.setOnClickListener(new View.OnClickListener() {
@@ -306,6 +308,7 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         for (int i = 0; i < checkBoxes.size(); i++){
             checkBoxes.set(i, true);
         }
+        reloadSections();
         notifyDataSetChanged();
     }
 
@@ -313,6 +316,7 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         for (int i = 0; i < checkBoxes.size(); i++){
             checkBoxes.set(i, false);
         }
+        reloadSections();
         notifyDataSetChanged();
     }
 
@@ -362,13 +366,22 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
 
                 bitmapOptions.inJustDecodeBounds = false;
 
-                btm = Bitmap.createBitmap(BitmapFactory.decodeFile(item.getPath(), bitmapOptions), 0, 0, bitmapOptions.outWidth, bitmapOptions.outHeight, matrix, false);
+                // A file that does not decode gives no bitmap.
+                btm = BitmapFactory.decodeFile(item.getPath(), bitmapOptions);
+                if (btm != null) {
+                    btm = Bitmap.createBitmap(btm, 0, 0, bitmapOptions.outWidth, bitmapOptions.outHeight, matrix, false);
+                }
                 addBitmapToMemoryCache(item.getPath(), btm);
             }
             if (threadStartTime == holder.threadStartTime) {
                 // only if it's the same thread that is loading the same convertView
                 holder.imageView.post(new Runnable() {
                     public void run() {
+                        // Checked again here, on the thread that binds the view: it may have been
+                        // rebound since the check above.
+                        if (threadStartTime != holder.threadStartTime) {
+                            return;
+                        }
                         holder.imageView.invalidate();
                         holder.imageView.setImageBitmap(btm);
                         holder.imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));
@@ -506,8 +519,8 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
     }
 
     public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-        // Keeps an existing entry. LruCache.put rejects a null bitmap.
-        if (getBitmapFromMemCache(key) == null) {
+        // Keeps an existing entry. LruCache.put rejects a null bitmap, so none is stored.
+        if (bitmap != null && getBitmapFromMemCache(key) == null) {
             cache.put(key, bitmap);
         }
     }

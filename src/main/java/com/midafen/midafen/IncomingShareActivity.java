@@ -77,6 +77,9 @@ public class IncomingShareActivity extends Activity {
                     // Upload starts before navigateToAlbum finishes this activity.
                     uploadPhotos(albumId);
                     navigateToAlbum(albumId);
+                } else {
+                    // Nothing to show without an album
+                    finish();
                 }
                 break;
         }

@@ -69,15 +69,18 @@ public class MainActivityListViewAdapter extends ArrayAdapter<AlbumSummary> {
             PhotoFilesManager fileManager = PhotoFilesManager.getInstance(getContext());
             
             // Queues a download-only request at high priority with MainActivity as listener. The
-            // bitmap itself is requested separately in DisplayAlbumPhotoThumbnail.
-            fileManager.loadPhoto(
-            		new PhotoRequest(
-            				serverPhoto.getId(),
-            				serverPhoto.getUrl(),
-            				PhotoSize.Thumb75,
-            				PhotoRequest.NeededStage.ONLY_DOWNLOAD,
-            				PhotoRequest.Priority.HIGH),
-            		(MainActivity) getContext());
+            // bitmap itself is requested separately in DisplayAlbumPhotoThumbnail. A photo still
+            // uploading has nothing to download.
+            if (serverPhoto != null) {
+                fileManager.loadPhoto(
+                		new PhotoRequest(
+                				serverPhoto.getId(),
+                				serverPhoto.getUrl(),
+                				PhotoSize.Thumb75,
+                				PhotoRequest.NeededStage.ONLY_DOWNLOAD,
+                				PhotoRequest.Priority.HIGH),
+                		(MainActivity) getContext());
+            }
             
             DisplayAlbumPhotoThumbnail(albumThumbnailView, latestPhoto);
             ((TextView)view.findViewById(R.id.lastAddedByTextView)).setText(getContext().getString(R.string.last_added_by) + " " + latestPhoto.getAuthorNickname());

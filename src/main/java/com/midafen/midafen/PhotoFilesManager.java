@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -462,25 +463,31 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
 
             boolean succeeded = false;
             // An IOException leads to a retry after DOWNLOAD_RETRY_WAIT ms with no retry limit.
-            // This thread serves no other request until the download succeeds.
+            // This thread serves no other request until the download succeeds, or the server
+            // answers with an error status, which a retry would only get again.
             while (!succeeded) {
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     String ext = photoRequest.getPhotoSize().getFullExtension();
                     URL url = new URL(photoRequest.getPhotoUrlNoExtension() + ext);
                     Log.i("PhotoFilesManager", "Downloading: " + photoRequest.getPhotoUrlNoExtension() + ext);
                     URLConnection conn = url.openConnection();
                     conn.connect();
+                    if (((HttpURLConnection) conn).getResponseCode() >= 400) {
+                        break;
+                    }
 
                     int fileLength = conn.getContentLength();
 
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    input = new BufferedInputStream(conn.getInputStream());
 
                     File savingFile = new File(getPhotoFilesDir() + photoRequest.getPhotoId() + ext);
                     // Data is written to a ".part" file and renamed only when complete. Until then
                     // the final path does not exist, so the load thread's exists() check and
                     // loadLocalPhoto only ever see a finished file.
                     File savingFilePart = new File(savingFile.getAbsolutePath() + ".part");
-                    OutputStream output = new FileOutputStream(savingFilePart);
+                    output = new FileOutputStream(savingFilePart);
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -491,8 +498,11 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
                         output.write(data, 0, count);
 
                         // For example, 512 of 1024 bytes gives 100*512/1024 + 1 = 51. Progress
-                        // starts at 1 in CurrentlyDownloadingPhoto.
-                        currentlyDownloadingPhoto.setProgress((int)((100 * total) / fileLength) + 1);
+                        // starts at 1 in CurrentlyDownloadingPhoto, and stays there when the
+                        // server gives no length.
+                        if (fileLength > 0) {
+                            currentlyDownloadingPhoto.setProgress((int)((100 * total) / fileLength) + 1);
+                        }
                         publishPhotoUpdate(photoRequest);
                     }
 
@@ -509,6 +519,22 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
                     e.printStackTrace();
 
                     Thread.sleep(DOWNLOAD_RETRY_WAIT);
+                } finally {
+                    // Closed on every path, so a failed attempt leaks no stream or file handle
+                    try {
+                        if (output != null) {
+                            output.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (input != null) {
+                            input.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -516,9 +542,9 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
                 mCurrentlyDownloading.remove(currentlyDownloadingPhoto);
 
                 // The request is read back from currentlyDownloadingPhoto because getPhotoBitmap
-                // may have upgraded it to LOAD_BITMAP during the download. Only then does the file
-                // go on to be decoded.
-                if (currentlyDownloadingPhoto.getPhotoRequest().getNeededStage() == PhotoRequest.NeededStage.LOAD_BITMAP) {
+                // may have upgraded it to LOAD_BITMAP during the download. Only then, and only once
+                // downloaded, does the file go on to be decoded.
+                if (succeeded && currentlyDownloadingPhoto.getPhotoRequest().getNeededStage() == PhotoRequest.NeededStage.LOAD_BITMAP) {
                     switch (currentlyDownloadingPhoto.getPhotoRequest().getPriority()) {
                         case HIGH: mLoadRequestQueue.addFirst(currentlyDownloadingPhoto.getPhotoRequest()); break;
                         case LOW:  mLoadRequestQueue.addLast(currentlyDownloadingPhoto.getPhotoRequest()); break;

@@ -163,6 +163,13 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
             }
         }
 
+        // An album with no photos closes the screen, as deleting the last photo does: every
+        // modulo on entries.size() needs a photo.
+        if (entries.isEmpty()) {
+            finish();
+            return;
+        }
+
         // Determine the current user so we know when we have glanced
         long userId = albumManager.getMidaFenAPI().getAuthData().getUserId();
         // If several members match, the last one wins. If none matches, mCurrentUser remains null.
@@ -428,11 +435,21 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
      * Runs after the server accepted the glance. It mirrors the change locally so each member
      * holds at most one glance per photo.
      */
-    private void glanceEmoticonAdded(final String emoticonName) {
+    private void glanceEmoticonAdded(final String photoId, final String emoticonName) {
         int scrolledPosition = viewPager.getCurrentItem() % entries.size();
         AlbumPhoto currentPhoto = entries.get(scrolledPosition);
 
-        AlbumServerPhoto serverPhoto = currentPhoto.getServerPhoto();
+        // The glanced photo, which need not be the one shown now: the user may have paged on
+        AlbumServerPhoto serverPhoto = null;
+        for (AlbumPhoto entry : entries) {
+            if (entry.getServerPhoto() != null && entry.getServerPhoto().getId().equals(photoId)) {
+                serverPhoto = entry.getServerPhoto();
+            }
+        }
+        if (serverPhoto == null) {
+            return;
+        }
+        boolean shown = (serverPhoto == currentPhoto.getServerPhoto());
 
         // Let's see if the user already glanced this photo
 
@@ -444,7 +461,9 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
                 AlbumPhotoGlance newGlance = new AlbumPhotoGlance(glance.getAuthor(), emoticonName);
 
                 serverPhoto.getGlances().set(i, newGlance);
-                mPhotoUserGlancesOverlayView.setGlances(serverPhoto.getGlances());
+                if (shown) {
+                    mPhotoUserGlancesOverlayView.setGlances(serverPhoto.getGlances());
+                }
                 return;
             }
         }
@@ -452,7 +471,9 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
         AlbumPhotoGlance newGlance = new AlbumPhotoGlance(mCurrentUser, emoticonName);
 
         serverPhoto.getGlances().add(newGlance);
-        mPhotoUserGlancesOverlayView.setGlances(serverPhoto.getGlances());
+        if (shown) {
+            mPhotoUserGlancesOverlayView.setGlances(serverPhoto.getGlances());
+        }
     }
 
     /**
@@ -481,7 +502,7 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
             // The cast means this task must only be started from a PhotoFullscreenActivity.
             PhotoFullscreenActivity owningAlbumActivity = (PhotoFullscreenActivity)owningActivity;
 
-            owningAlbumActivity.glanceEmoticonAdded(mEmoticonName);
+            owningAlbumActivity.glanceEmoticonAdded(mPhotoId, mEmoticonName);
         }
     }
 
@@ -613,13 +634,12 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
         // Deleting the only remaining photo closes the screen instead of rebuilding the pager.
         // This keeps entries non-empty, which every modulo on entries.size() depends on.
         if (entries.size() > 1) {
-            // This runs on the delete worker thread. Only the adapter rebuild is posted to the UI
-            // thread.
-            entries.remove(position);
-
+            // This runs on the delete worker thread. The list change and the adapter rebuild are
+            // posted to the UI thread, which pages and reads the list.
             ((Activity)viewPager.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    entries.remove(position);
                     viewPagerAdapter = new PhotoFullscreenViewPagerAdapter(PhotoFullscreenActivity.this, hidingPanel, getSupportActionBar());
                     viewPager.setAdapter(viewPagerAdapter);
                     // entries has already shrunk, so the offset uses the new size and lands on the

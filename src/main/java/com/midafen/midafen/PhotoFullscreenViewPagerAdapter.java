@@ -46,9 +46,9 @@ public class PhotoFullscreenViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public final int getCount() {
-		// With no entries the pager still reports a single page rather than zero.
+		// With no entries there is no page to show.
 		if (mActivity.getEntries() == null || mActivity.getEntries().size() <= 0) {
-			return 1;
+			return 0;
 		}
 
 		// For example, 10 photos give 500 pages, and page 437 shows photo 7.

@@ -533,6 +533,10 @@ public class PhotoThumbnailAdapter extends ArrayAdapter<AlbumPhoto> implements S
             Bitmap bmp = mBitmapCache.get(photoPath);
             if (bmp == null) {
                 bmp = BitmapFactory.decodeFile(photoPath);
+                // A missing or unreadable file gives nothing to cache or show
+                if (bmp == null) {
+                    return;
+                }
 
                 mBitmapCache.put(photoPath, bmp);
             }

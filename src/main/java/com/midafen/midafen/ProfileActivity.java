@@ -228,8 +228,8 @@ public class ProfileActivity extends SherlockActivity {
 							}
 						});
 					}
-					progressDialog.dismiss();
 				}
+				progressDialog.dismiss();
 			}
 		}).start();
 	}

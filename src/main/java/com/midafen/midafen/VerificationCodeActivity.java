@@ -149,8 +149,11 @@ public class VerificationCodeActivity extends SherlockActivity {
 	            	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							setResult(RESULT_CANCELED);
-							finish();
+							// A wrong code leaves the screen open for another try
+							if (mConfirmSMSCodeError != null) {
+								setResult(RESULT_CANCELED);
+								finish();
+							}
 						}
 	            	});
 

@@ -165,6 +165,19 @@ public class CameraActivityTest extends ServerTest {
         assertTrue(state.containsKey("snapped_photo_filenames"));
     }
 
+    @Test
+    public void theChosenFlashIsKeptWhenTheCameraIsOpenedAgain() throws Exception {
+        seedAlbums("2025550604", "Album");
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, new Intent()).setup();
+        View flash = controller.get().findViewById(R.id.flashButton);
+        flash.performClick();
+        flash.performClick();
+
+        controller.pause().resume();
+        Camera camera = ReflectionHelpers.getField(controller.get(), "mCamera");
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
+    }
+
     /**
      * Logs in a user with these albums (oldest first) and waits until the app has them cached.
      */
@@ -210,7 +223,8 @@ public class CameraActivityTest extends ServerTest {
     }
 
     /**
-     * A camera whose pictures are real JPEGs (Robolectric's gives 0 bytes, which cannot be saved).
+     * A camera with a flash, whose pictures are real JPEGs (Robolectric's gives 0 bytes, which cannot
+     * be saved).
      */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
@@ -224,6 +238,18 @@ public class CameraActivityTest extends ServerTest {
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
             shutter.onShutter();
             jpeg.onPictureTaken(out.toByteArray(), mCamera);
+        }
+
+        /**
+         * With a flash: off, auto and on.
+         */
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
+                    Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON);
+            return parameters;
         }
     }
 }

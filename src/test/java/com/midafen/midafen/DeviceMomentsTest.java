@@ -36,8 +36,15 @@ public class DeviceMomentsTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewAlbumActivity.class);
         NewAlbumActivity activity = Robolectric.buildActivity(NewAlbumActivity.class, intent).setup().get();
-        ListView moments = momentsList((ViewGroup) activity.findViewById(R.id.deviceMomentsView));
+        ViewGroup momentsView = (ViewGroup) activity.findViewById(R.id.deviceMomentsView);
+        ListView moments = momentsList(momentsView);
         assertEquals(4, moments.getCount());
+
+        // Attached to a window again, the view keeps its one list and loads nothing more
+        ViewGroup parent = (ViewGroup) momentsView.getParent();
+        parent.removeView(momentsView);
+        parent.addView(momentsView);
+        assertEquals(1, momentsView.getChildCount());
 
         ListAdapter adapter = moments.getAdapter();
         View threePhotos = adapter.getView(1, null, moments);

@@ -1,5 +1,6 @@
 package com.midafen.midafen;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -76,5 +77,16 @@ public class IncomingShareTest extends ServerTest {
             assertArrayEquals(Files.readAllBytes(shared.toPath()), in.readAllBytes());
         }
         assertTrue(shared.exists());
+    }
+
+    @Test
+    public void backingOutOfTheAlbumChoiceClosesTheShare() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File("/sdcard/beach.jpg")));
+        IncomingShareActivity share = Robolectric.buildActivity(IncomingShareActivity.class, send).setup().get();
+        ShadowActivity.IntentForResult chooserStart = shadowOf(share).getNextStartedActivityForResult();
+
+        shadowOf(share).receiveResult(chooserStart.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(share.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.midafen.midafen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,19 @@ public class LoginTest extends ServerTest {
             }
         });
         final VerificationCodeActivity verify = Robolectric.buildActivity(VerificationCodeActivity.class, verifyIntent[0]).setup().get();
+
+        // A mistyped code leaves the screen open for another try
+        EditText code = (EditText) verify.findViewById(R.id.verificationCode);
+        code.setText("0");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Incorrect SMS Code".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(verify.isFinishing());
 
         // Another SMS comes first and is not forwarded
         app.sendBroadcast(smsReceived("Meet you at 10:30"));

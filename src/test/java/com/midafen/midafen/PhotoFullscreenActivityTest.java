@@ -59,12 +59,15 @@ public class PhotoFullscreenActivityTest extends ServerTest {
         assertEquals(View.VISIBLE, emoticons.getVisibility());
         emoticons.performItemClick(null, 1, 1);
         final AlbumPhoto photo = activity.getEntries().get(pager.getCurrentItem() % 2);
+        // The user pages on before the server has the glance: it stays with the glanced photo
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !photo.getServerPhoto().getGlances().isEmpty();
             }
         });
+        assertTrue(activity.getEntries().get(pager.getCurrentItem() % 2).getServerPhoto().getGlances().isEmpty());
 
         String photoId = photo.getServerPhoto().getId();
         for (AlbumPhoto serverPhoto : api.getAlbumContents(albumId).getPhotos()) {
@@ -107,6 +110,18 @@ public class PhotoFullscreenActivityTest extends ServerTest {
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         String shownId = activity.getEntries().get(pager.getCurrentItem() % 2).getServerPhoto().getId();
         assertTrue(stream.getLastPathSegment().startsWith(shownId));
+    }
+
+    @Test
+    public void theViewerOfAnAlbumWithNoPhotosLeftClosesAtOnce() throws Exception {
+        MidaFenApplication app = TestSupport.logIn(sServer, "2025550503");
+        long albumId = app.getAlbumManager().getMidaFenAPI().createNewBlankAlbum("Emptied").getId();
+        TestSupport.openAlbum(albumId, "Emptied");
+
+        // As AlbumActivity starts it, once the tapped photo has gone from the album
+        Intent intent = new Intent(app, PhotoFullscreenActivity.class).putExtra(AlbumActivity.ALBUM_ID, albumId);
+        PhotoFullscreenActivity activity = Robolectric.buildActivity(PhotoFullscreenActivity.class, intent).create().get();
+        assertTrue(activity.isFinishing());
     }
 
     /**

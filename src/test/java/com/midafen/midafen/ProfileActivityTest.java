@@ -1,5 +1,6 @@
 package com.midafen.midafen;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.Window;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -53,5 +56,18 @@ public class ProfileActivityTest extends ServerTest {
             }
         });
         assertEquals("Dana", server.getUserProfile(auth.getUserId()).getMemberNickname());
+    }
+
+    @Test
+    public void withNoLoginTheProgressDialogCloses() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+        Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
     }
 }
