@@ -221,7 +221,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
         RelativeLayout addFriendsButton = (RelativeLayout) albumMembersView.findViewById(R.id.addFriendsButton);
         addFriendsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 UsageAnalytics.track("Add Friends Button Pressed", "album_id", Long.toString(id));
                 UsageAnalytics.track("Add Friends Screen Viewed", "album_id", Long.toString(id));
 
@@ -257,7 +257,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
 
         // gridview click feature
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View view, int position, long ID) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 
                 // Passes false so the grid keeps its badges while the full screen view opens.
                 clearNewPhotoBadges(false);

@@ -97,7 +97,7 @@ public class AlbumListFragment extends SherlockFragment
 					.setView(input)
 					.setPositiveButton(getActivity().getString(R.string.create), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface w_dialog, int w_whichButton) {
+						public void onClick(DialogInterface dialog, int which) {
 							String albumName = input.getText().toString();
 							// An empty name creates nothing, and the dialog just closes.
 							if (albumName.length() > 0) {

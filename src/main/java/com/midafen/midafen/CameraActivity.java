@@ -215,7 +215,7 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -759,19 +759,19 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
             fadeIn.setAnimationListener(new AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) { }
+                public void onAnimationStart(Animation animation) { }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) { }
+                public void onAnimationRepeat(Animation animation) { }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // Equal total time and interval give a single onFinish after 3 seconds. onTick
                     // does no work.
                     CountDownTimer countDownTimer = new CountDownTimer(3000, 3000) {
 
                         @Override
-                        public void onTick(long arg0) { }
+                        public void onTick(long millisUntilFinished) { }
 
                         @Override
                         public void onFinish() {
@@ -835,18 +835,18 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
         animSet.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) { }
+            public void onAnimationStart(Animator animation) { }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) { }
+            public void onAnimationRepeat(Animator animation) { }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 img.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) { }
+            public void onAnimationCancel(Animator animation) { }
         });
         animSet.setDuration(500);
         animSet.start();
@@ -864,13 +864,13 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
         alphaAnimationIn.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) { }
+            public void onAnimationStart(Animator animation) { }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) { }
+            public void onAnimationRepeat(Animator animation) { }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 ValueAnimator alphaAnimationOut = ObjectAnimator.ofFloat(img, "alpha", new float[] {
                     0.1f, 0.0f
                 });
@@ -878,24 +878,24 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
                 alphaAnimationOut.addListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void onAnimationStart(Animator arg0) { }
+                    public void onAnimationStart(Animator animation) { }
 
                     @Override
-                    public void onAnimationRepeat(Animator arg0) { }
+                    public void onAnimationRepeat(Animator animation) { }
 
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animation) {
                         img.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator arg0) { }
+                    public void onAnimationCancel(Animator animation) { }
                 });
                 alphaAnimationOut.start();
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) { }
+            public void onAnimationCancel(Animator animation) { }
         });
         alphaAnimationIn.setDuration(60);
         alphaAnimationIn.start();

@@ -107,7 +107,7 @@ public class GalleryImagesActivity extends SherlockActivity {
 
 		selectedButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Syncs the menu label with the real selection, since single taps in the grid can
 				// change it without touching isSelectAll.
 				if (adapter.areAllSelected()) {
@@ -126,7 +126,7 @@ public class GalleryImagesActivity extends SherlockActivity {
 								.setText(getString(R.string.unselect_all));
 					}
 				}
-				popupWindow.showAsDropDown(arg0, -15, -12);
+				popupWindow.showAsDropDown(v, -15, -12);
 			}
 		});
 		Bundle bundle = getIntent().getExtras();

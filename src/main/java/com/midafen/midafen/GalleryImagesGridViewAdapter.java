@@ -83,7 +83,7 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         cache = new LruCache<String, Bitmap>(cacheSize) {
 
             @Override
-            protected int sizeOf(String key_, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 // A 100x100 ARGB_8888 bitmap costs 400 * 100 / 1024 = 39 KB.
                 return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
             }
@@ -177,7 +177,7 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         holder.checkBox.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 showPreviewDialog(getItem(position).getPath(), matrix);
                 return true;
             }

@@ -269,8 +269,8 @@ public class MainActivity extends SherlockFragmentActivity implements AlbumManag
 
             case MENU_ITEM_ID_PROFILE:
                 UsageAnalytics.track("Profile Button Pressed");
-                final Intent intent1 = new Intent(this, ProfileActivity.class);
-                startActivity(intent1);
+                final Intent profileIntent = new Intent(this, ProfileActivity.class);
+                startActivity(profileIntent);
                 break;
 
             case MENU_ITEM_ID_HELP:
@@ -285,8 +285,8 @@ public class MainActivity extends SherlockFragmentActivity implements AlbumManag
                 break;
 
             case MENU_ITEM_ID_ABOUT:
-                Intent intent2 = new Intent(this, AboutActivity.class);
-                startActivity(intent2);
+                Intent aboutIntent = new Intent(this, AboutActivity.class);
+                startActivity(aboutIntent);
                 break;
 
             case MENU_ITEM_ID_NETWORK_STATUS:

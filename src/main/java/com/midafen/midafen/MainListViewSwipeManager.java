@@ -118,22 +118,22 @@ public class MainListViewSwipeManager {
 			animatorSet.addListener(new Animator.AnimatorListener() {
 	
 				@Override
-				public void onAnimationStart(Animator arg0) {
+				public void onAnimationStart(Animator animation) {
 				}
 	
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					// Posted after the 300 ms slide ends, so the activity starts once the row has
 					// finished moving.
 					scrollingView.post(startActivityRunnable);
 				}
 	
 				@Override
-				public void onAnimationCancel(Animator arg0) {
+				public void onAnimationCancel(Animator animation) {
 				}
 	
 				@Override
-				public void onAnimationRepeat(Animator arg0) {
+				public void onAnimationRepeat(Animator animation) {
 					
 				}
 				

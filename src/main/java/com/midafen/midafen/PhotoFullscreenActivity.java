@@ -238,12 +238,12 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // Reset the zoom of all pages when dragging starts
-                if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     try {
                         for (int i = 0; i < viewPager.getChildCount(); i++) {
                             PhotoView photoView = (PhotoView)viewPager.getChildAt(i).findViewById(R.id.photoView);
@@ -381,13 +381,13 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
                 adb.setTitle(getString(R.string.delete_image));
                 adb.setMessage(getString(R.string.are_you_sure_you_want_to_delete_this_image));
                 adb.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         deleteImage();
                         dialog.cancel();
                     }
                 });
                 adb.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
@@ -609,8 +609,7 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
-                                AlertDialog alert11 = builder.create();
-                                alert11.show();
+                                builder.create().show();
                             }
                         });
 

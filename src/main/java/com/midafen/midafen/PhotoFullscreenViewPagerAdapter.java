@@ -155,15 +155,15 @@ public class PhotoFullscreenViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public final void startUpdate(View arg0) {
+	public final void startUpdate(View container) {
 	}
 
 	@Override
-	public final void finishUpdate(View arg0) {
+	public final void finishUpdate(View container) {
 	}
 
 	@Override
-	public final void restoreState(Parcelable arg0, ClassLoader arg1) {
+	public final void restoreState(Parcelable state, ClassLoader loader) {
 	}
 
 	@Override

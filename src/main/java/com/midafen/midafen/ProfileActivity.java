@@ -168,17 +168,17 @@ public class ProfileActivity extends SherlockActivity {
 									ImageLoader.getInstance().displayImage(user.getMemberAvatarUrl(), avatarImageView,
 											new ImageLoadingListener() {
 												@Override
-												public void onLoadingStarted(String s, View view) {
+												public void onLoadingStarted(String imageUri, View view) {
 													progressBar.setVisibility(View.VISIBLE);
 												}
 
 												@Override
-												public void onLoadingFailed(String s, View view, FailReason failReason) {
+												public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 												}
 
 												@Override
-												public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+												public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 													progressBar.setVisibility(View.GONE);
 													updateAvatarViews(bitmap);
 													// Runs once the avatar has loaded. If the field is
@@ -188,7 +188,7 @@ public class ProfileActivity extends SherlockActivity {
 												}
 
 												@Override
-												public void onLoadingCancelled(String s, View view) {
+												public void onLoadingCancelled(String imageUri, View view) {
 
 												}
 											});
