@@ -866,9 +866,9 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
         return (this.albumContents.getCreator().getMemberId() == myUserId);
     }
 
-    private void toggleNoPhotosMessage(int albumsCount) {
+    private void toggleNoPhotosMessage(int photosCount) {
         // The argument is the number of photos. Zero hides the grid and shows the empty message.
-        if (albumsCount > 0) {
+        if (photosCount > 0) {
             this.noPhotosMessage.setVisibility(View.GONE);
             this.gridView.setVisibility(View.VISIBLE);
         } else {

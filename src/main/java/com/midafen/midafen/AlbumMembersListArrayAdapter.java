@@ -158,9 +158,9 @@ public class AlbumMembersListArrayAdapter extends ArrayAdapter<AlbumMember> {
 					// getContext must be an Activity, since it is cast to reach the application
 					// and to run on the UI thread.
 					MidaFenApplication app = (MidaFenApplication)(((Activity) getContext()).getApplication());
-					AlbumManager mAlbumManager = app.getAlbumManager();
+					AlbumManager albumManager = app.getAlbumManager();
 
-					mAlbumManager.getMidaFenAPI().leaveAlbum(albumId);
+					albumManager.getMidaFenAPI().leaveAlbum(albumId);
 
 					progressDialog.dismiss();
 					((Activity)(getContext())).finish();

@@ -128,13 +128,13 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         if (type == 2){
             try {
                 ExifInterface exif = new ExifInterface(item.getPath());
-                int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 // Standard EXIF orientation values for 90, 180 and 270 degree rotation.
-                if (rotation == 6) {
+                if (orientation == 6) {
                     matrix.postRotate(90);
-                } else if (rotation == 3) {
+                } else if (orientation == 3) {
                     matrix.postRotate(180);
-                } else if (rotation == 8) {
+                } else if (orientation == 8) {
                     matrix.postRotate(270);
                 }
             } catch (IOException e) {
@@ -247,15 +247,15 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
 
         bitmapOptions.inJustDecodeBounds = false;
 
-        int actualWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
-        int actualHeight = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
+        int displayHeight = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
+        int displayWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
 
-        // Takes the smaller rounded ratio. imageHeight 3000 / actualWidth 1280 rounds to 2, and
-        // imageWidth 4000 / actualHeight 720 rounds to 6, so inSampleSize is 2.
-        if (imageHeight > actualWidth || imageWidth > actualHeight) {
+        // Takes the smaller rounded ratio. imageHeight 3000 / displayHeight 1280 rounds to 2, and
+        // imageWidth 4000 / displayWidth 720 rounds to 6, so inSampleSize is 2.
+        if (imageHeight > displayHeight || imageWidth > displayWidth) {
 
-            final int heightRatio = Math.round((float) imageHeight / (float) actualWidth);
-            final int widthRatio = Math.round((float) imageWidth / (float) actualHeight);
+            final int heightRatio = Math.round((float) imageHeight / (float) displayHeight);
+            final int widthRatio = Math.round((float) imageWidth / (float) displayWidth);
 
             // Choose the smallest ratio as inSampleSize value, this will
             // guarantee
@@ -451,20 +451,20 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
                     checkHeaders.set(position, true);
                     // Offset is the sum of earlier section counts. With counts [3, 5, 2], section
                     // 2 covers positions 8 and 9.
-                    int auxPosition = 0;
+                    int sectionStart = 0;
                     for (int i = 0; i < position; i++){
-                        auxPosition += numItemsInHeader.get(i);
+                        sectionStart += numItemsInHeader.get(i);
                     }
-                    for (int i = auxPosition, n = auxPosition + numItemsInHeader.get(position); i < n; i++){
+                    for (int i = sectionStart, n = sectionStart + numItemsInHeader.get(position); i < n; i++){
                         checkBoxes.set(i, true);
                     }
                 } else {
                     checkHeaders.set(position, false);
-                    int auxPosition = 0;
+                    int sectionStart = 0;
                     for (int i = 0; i < position; i++){
-                        auxPosition += numItemsInHeader.get(i);
+                        sectionStart += numItemsInHeader.get(i);
                     }
-                    for (int i = auxPosition, n = auxPosition + numItemsInHeader.get(position); i < n; i++){
+                    for (int i = sectionStart, n = sectionStart + numItemsInHeader.get(position); i < n; i++){
                         checkBoxes.set(i, false);
                     }
                 }
@@ -482,11 +482,11 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
      */
     public void reloadSections() {
         for (int j = 0, nj = checkHeaders.size(); j < nj; j++){
-            int auxPosition = 0;
+            int sectionStart = 0;
             for (int i = 0; i < j; i++){
-                auxPosition += numItemsInHeader.get(i);
+                sectionStart += numItemsInHeader.get(i);
             }
-            for (int i = auxPosition, n = auxPosition + numItemsInHeader.get(j); i < n; i++){
+            for (int i = sectionStart, n = sectionStart + numItemsInHeader.get(j); i < n; i++){
                 if (!checkBoxes.get(i)){
                     checkHeaders.set(j, false);
                     break;

@@ -18,7 +18,7 @@ public class IncomingShareActivity extends Activity {
 
     private static final int REQUEST_CODE_ALBUM_CHOOSE = 1;
 
-    private Uri[] mPhotoPaths;
+    private Uri[] mPhotoUris;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,10 +44,10 @@ public class IncomingShareActivity extends Activity {
     }
 
     private void handleSendImage(Intent intent) {
-        // Without EXTRA_STREAM, mPhotoPaths stays null and the chooser is not opened.
+        // Without EXTRA_STREAM, mPhotoUris stays null and the chooser is not opened.
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
-            mPhotoPaths = new Uri[]{imageUri};
+            mPhotoUris = new Uri[]{imageUri};
             navigateChooseAlbum();
         }
     }
@@ -56,14 +56,14 @@ public class IncomingShareActivity extends Activity {
         ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (imageUris != null) {
             // An empty list still opens the chooser with zero photos.
-            Uri[] paths = new Uri[imageUris.size()];
+            Uri[] uris = new Uri[imageUris.size()];
             int i = 0;
             for (Uri imageUri : imageUris) {
-                paths[i] = imageUri;
+                uris[i] = imageUri;
                 i++;
             }
 
-            mPhotoPaths = paths;
+            mPhotoUris = uris;
             navigateChooseAlbum();
         }
     }
@@ -88,13 +88,13 @@ public class IncomingShareActivity extends Activity {
     }
 
     private void uploadPhotos(long albumId) {
-        // Relies on mPhotoPaths set by the handler that opened the chooser.
-        UsageAnalytics.track("Incoming Share Photos Added", "num_photos", mPhotoPaths.length);
+        // Relies on mPhotoUris set by the handler that opened the chooser.
+        UsageAnalytics.track("Incoming Share Photos Added", "num_photos", mPhotoUris.length);
 
         AlbumManager albumManager = ((MidaFenApplication) getApplication()).getAlbumManager();
 
         ArrayList<PhotoUploadRequest> photoUploadRequests = new ArrayList<PhotoUploadRequest>();
-        for (Uri imageUri : mPhotoPaths) {
+        for (Uri imageUri : mPhotoUris) {
             // Given the application context rather than this activity, which finishes right after.
             photoUploadRequests.add(new ContentUriPhotoUploadRequest(getApplicationContext(),
                     imageUri));
@@ -113,7 +113,7 @@ public class IncomingShareActivity extends Activity {
     }
 
     private void navigateChooseAlbum() {
-        UsageAnalytics.track("Incoming Share Opened", "num_photos", mPhotoPaths.length);
+        UsageAnalytics.track("Incoming Share Opened", "num_photos", mPhotoUris.length);
 
         Intent intent = new Intent(this, AlbumChooserActivity.class);
         startActivityForResult(intent, REQUEST_CODE_ALBUM_CHOOSE);

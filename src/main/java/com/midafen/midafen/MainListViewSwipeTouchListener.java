@@ -36,10 +36,10 @@ public class MainListViewSwipeTouchListener implements View.OnTouchListener {
 	private PullToRefreshAttacher mPullToRefreshAttacher;
 	private int width;
 
-	public MainListViewSwipeTouchListener(Context context, ListView albumsList, PullToRefreshAttacher mPullToRefreshAttacher) {
+	public MainListViewSwipeTouchListener(Context context, ListView albumsList, PullToRefreshAttacher pullToRefreshAttacher) {
 		this.albumsList = albumsList;
 		this.context = context;
-		this.mPullToRefreshAttacher = mPullToRefreshAttacher;
+		this.mPullToRefreshAttacher = pullToRefreshAttacher;
 	}
 
 	@Override

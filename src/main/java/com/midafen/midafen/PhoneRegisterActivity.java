@@ -38,7 +38,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PhoneRegisterActivity extends SherlockFragmentActivity {
-	private static final Logger LOG = LoggerFactory.getLogger(CameraImageChooserActivity.class.getSimpleName());
+	private static final Logger LOG = LoggerFactory.getLogger(PhoneRegisterActivity.class.getSimpleName());
 
 	public static final String EXTRA_CUSTOM_PAYLOAD = "com.midafen.midafen.PhoneRegisterActivity.EXTRA_CUSTOM_PAYLOAD";
 

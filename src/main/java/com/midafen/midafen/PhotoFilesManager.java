@@ -405,7 +405,7 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
                     mCurrentlyLoading = null;
                 }
             } else {
-                boolean onlyDownload_;
+                boolean queuedOnlyDownload;
                 synchronized (lock) {
                     // mCurrentlyLoading is used here instead of loadRequest so that the download
                     // queue receives any stage or priority upgrade made while the disk read ran.
@@ -414,7 +414,7 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
                         case LOW:  mDownloadQueue.addLast(mCurrentlyLoading); break;
                     }
 
-                    onlyDownload_ = (mCurrentlyLoading.getNeededStage() == PhotoRequest.NeededStage.ONLY_DOWNLOAD);
+                    queuedOnlyDownload = (mCurrentlyLoading.getNeededStage() == PhotoRequest.NeededStage.ONLY_DOWNLOAD);
 
                     mCurrentlyLoading = null;
 
@@ -423,7 +423,7 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
 
                 // While the full size is being downloaded, the best smaller local copy is cached
                 // and listeners are notified, so something can be shown in the meantime.
-                if (!onlyDownload_) {
+                if (!queuedOnlyDownload) {
                     LowQualityBitmap lowQualityBmp = mBitmapMemoryCache.getLowQualityBitmap(loadRequest.getPhotoId(), loadRequest.getPhotoSize());
                     if (lowQualityBmp == null) {
                         lowQualityBmp = loadBestLocalPhoto(loadRequest.getPhotoId(), loadRequest.getPhotoSize());
@@ -560,9 +560,9 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
      * Tries maxSize first and then each smaller size, returning the first file that decodes,
      * tagged with the size it came from.
      */
-    private LowQualityBitmap loadBestLocalPhoto(String photo_id, PhotoSize maxSize) {
+    private LowQualityBitmap loadBestLocalPhoto(String photoId, PhotoSize maxSize) {
         for (PhotoSize photoSize : PhotoSize.iteratePhotoSizes(maxSize)) {
-            Bitmap bmp = loadLocalPhoto(photo_id, photoSize);
+            Bitmap bmp = loadLocalPhoto(photoId, photoSize);
 
             if (bmp != null) {
                 return new LowQualityBitmap(bmp, photoSize);
@@ -580,11 +580,11 @@ public final class PhotoFilesManager implements PhotoDownloadManager {
      * Returns null when the file is missing. The caller then treats the photo as not local and
      * downloads it.
      */
-    private Bitmap loadLocalPhoto(String photo_id, PhotoSize photoSize) {
+    private Bitmap loadLocalPhoto(String photoId, PhotoSize photoSize) {
         FileInputStream stream = null;
 
         try {
-            stream = new FileInputStream(mPhotoFilesDir + photo_id + photoSize.getFullExtension());
+            stream = new FileInputStream(mPhotoFilesDir + photoId + photoSize.getFullExtension());
             return BitmapFactory.decodeStream(stream);
         } catch (FileNotFoundException e) {
             return null;

@@ -500,9 +500,9 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
         @Override
         public void onTaskComplete(FragmentActivity owningActivity, Void result) {
             // The cast means this task must only be started from a PhotoFullscreenActivity.
-            PhotoFullscreenActivity owningAlbumActivity = (PhotoFullscreenActivity)owningActivity;
+            PhotoFullscreenActivity photoFullscreenActivity = (PhotoFullscreenActivity)owningActivity;
 
-            owningAlbumActivity.glanceEmoticonAdded(mPhotoId, mEmoticonName);
+            photoFullscreenActivity.glanceEmoticonAdded(mPhotoId, mEmoticonName);
         }
     }
 

@@ -224,14 +224,14 @@ public class PhotoThumbnailAdapter extends ArrayAdapter<AlbumPhoto> implements S
     private final PhotoFilesManager mPhotoFilesManager;
     private BitmapManager mBitmapManager;
 
-	public PhotoThumbnailAdapter(Context context, PhotoFilesManager photoFilesManager, PhotoLoadListener photoLoadListener, int sortingState, ArrayList<AlbumPhoto> list) {
+	public PhotoThumbnailAdapter(Context context, PhotoFilesManager photoFilesManager, PhotoLoadListener photoLoadListener, int sortingType, ArrayList<AlbumPhoto> list) {
 		super(context, 0, list);
 
         mPhotoFilesManager = photoFilesManager;
         mPhotoLoadListener = photoLoadListener;
 
 		layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		sortingType=sortingState;
+		this.sortingType=sortingType;
         showOrgNewOverlay = null;
         // The current user's id feeds isNew, so the viewer's own photos can be judged separately.
         this.userId = UserSettings.getAuthData(this.getContext()).getUserId();

@@ -51,7 +51,7 @@ public class PhotoUserGlancesOverlayView extends LinearLayout {
 			GlanceEmoticonView glanceEmoticonView = new GlanceEmoticonView(getContext());
 			glanceEmoticonView.setEmoticonName(glance.getEmoticonName());
 			glanceEmoticonView.setAuthor(glance.getAuthor());
-			glanceEmoticonView.WillFlipToAvatarListener = new GlanceEmoticonView.WillFlipToAvatarListener() {
+			glanceEmoticonView.mWillFlipToAvatarListener = new GlanceEmoticonView.WillFlipToAvatarListener() {
 			    @Override
                 public void willFlipToAvatar(GlanceEmoticonView view) {
 			    	// One toast is created lazily and reused, so each tap replaces the shown
@@ -87,7 +87,7 @@ public class PhotoUserGlancesOverlayView extends LinearLayout {
 	 * the two visible.
 	 */
 	private static class GlanceEmoticonView extends FrameLayout {
-	    public WillFlipToAvatarListener WillFlipToAvatarListener = null;
+	    public WillFlipToAvatarListener mWillFlipToAvatarListener = null;
 
 	    public interface WillFlipToAvatarListener {
 	        void willFlipToAvatar(GlanceEmoticonView view);
@@ -139,8 +139,8 @@ public class PhotoUserGlancesOverlayView extends LinearLayout {
 		public void flip() {
 			final GlanceEmoticonView thisView = this;
 
-		    if (mViewingEmoticon && (WillFlipToAvatarListener != null)) {
-		        WillFlipToAvatarListener.willFlipToAvatar(thisView);
+		    if (mViewingEmoticon && (mWillFlipToAvatarListener != null)) {
+		        mWillFlipToAvatarListener.willFlipToAvatar(thisView);
 		    }
 
 		    // The state flips at once, so isViewingEmoticon reports the target side while the

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * avatar screen.
  */
 public class ProfileActivity extends SherlockActivity {
-	private static final Logger LOG = LoggerFactory.getLogger(CameraImageChooserActivity.class.getSimpleName());
+	private static final Logger LOG = LoggerFactory.getLogger(ProfileActivity.class.getSimpleName());
 	
 	/**
 	 * When true, the done action is labelled "next"; either label finishes the activity.

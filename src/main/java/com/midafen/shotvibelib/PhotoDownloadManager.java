@@ -1,7 +1,7 @@
 package com.midafen.shotvibelib;
 
 public interface PhotoDownloadManager {
-	void queuePhotoForDownload(String photoId, String photoThumbnailId, boolean highPriority, boolean canUseMobileNetwork);
+	void queuePhotoForDownload(String photoId, String photoUrl, boolean thumbnail, boolean highPriority);
 
 	void takePhotoThumbnailFile(String photoThumbnailId, String filePath);
 }
