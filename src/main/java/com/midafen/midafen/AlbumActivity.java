@@ -246,7 +246,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
 
         // The adapter shares the photos list, so each re-sort is done in place and followed by
         // notifyDataSetChanged.
-        photoThumbnailAdapter = new PhotoThumbnailAdapter(this, PhotoFilesManager.getInstance(this), this, 0, photos);
+        photoThumbnailAdapter = new PhotoThumbnailAdapter(this, PhotoFilesManager.getInstance(this), this, SORTING_TYPE_FEED, photos);
 
         gridView.setAdapter(photoThumbnailAdapter);
 
@@ -719,7 +719,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
 
             albumManagementLayout.clear();
 
-            albumManagementLayout.addHeader("Album Activity", R.drawable.ic_album_activity, 1);
+            albumManagementLayout.addHeader("Album Activity", R.drawable.ic_album_activity, AlbumManagementLinearLayout.HEADER_TYPE_ACTIVITY);
 
             //generate activity entries
             albumManagementLayout.addAlbumActivity("Alice Joined", R.drawable.ic_launcher);
@@ -730,7 +730,7 @@ public class AlbumActivity extends SherlockFragmentActivity implements AlbumMana
             albumManagementLayout.addAlbumActivity("Carol Added 1 Video", R.drawable.ic_launcher);
             albumManagementLayout.addAlbumActivity("Alice Joined", R.drawable.ic_launcher);
 
-            albumManagementLayout.addHeader("Album Info", R.drawable.ic_album_info, 2);
+            albumManagementLayout.addHeader("Album Info", R.drawable.ic_album_info, AlbumManagementLinearLayout.HEADER_TYPE_INFO);
 
             //generate info entries
             albumManagementLayout.addAlbumInfo("Name: " + album.getName());

@@ -25,10 +25,7 @@ import org.slf4j.LoggerFactory;
  * many days ago it was updated.
  */
 public class AlbumListAdapter extends ArrayAdapter<AlbumSummary> {
-    /**
-     * 24 * 60 * 60 * 1000.
-     */
-    private static final long MILLIS_IN_DAY = 86400000;
+    private static final long MILLIS_IN_DAY = 24 * 60 * 60 * 1000;
     private final LayoutInflater layoutInflator;
     private static final Logger LOG = LoggerFactory.getLogger(AlbumListAdapter.class.getSimpleName());
 

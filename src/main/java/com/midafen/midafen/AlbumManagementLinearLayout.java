@@ -116,13 +116,13 @@ public class AlbumManagementLinearLayout extends LinearLayout {
 			// info header and 8..10 are info rows. Expanding hides 7..10 and shows 5..6.
 			for(int i = activityCount+1; i<(infoCount+activityCount+HEADERS_COUNT);i++)
 				this.getChildAt(i).setVisibility(View.GONE);
-			for(int i = 4+1; i<(activityCount+1);i++) // First row is header item
+			for(int i = ACTIVITY_ITEMS_WHEN_HIDDEN+1; i<(activityCount+1);i++) // First row is header item
 				this.getChildAt(i).setVisibility(View.VISIBLE);
 		}
 		else {
 			((ImageView) this.getChildAt(0).getTag()).setImageResource(R.drawable.ic_arrow_right);
 			activityItemsExpanded = false;
-			for(int i = 4+1; i<(activityCount+1);i++)
+			for(int i = ACTIVITY_ITEMS_WHEN_HIDDEN+1; i<(activityCount+1);i++)
 				this.getChildAt(i).setVisibility(View.GONE);
 			// Restores the info header plus at most 4 info rows. With the example counts, the
 			// bound is 6+2+3=11, so children 7..10 show.
@@ -149,13 +149,13 @@ public class AlbumManagementLinearLayout extends LinearLayout {
 			// 0..activityCount.
 			for(int i = 0; i<(activityCount+1);i++)
 				this.getChildAt(i).setVisibility(View.GONE);
-			for(int i = (activityCount+4+2); i<(infoCount+activityCount+HEADERS_COUNT);i++)
+			for(int i = (activityCount+INFO_ITEMS_WHEN_HIDDEN+HEADERS_COUNT); i<(infoCount+activityCount+HEADERS_COUNT);i++)
 				this.getChildAt(i).setVisibility(View.VISIBLE);
 		}
 		else {
 			((ImageView) this.getChildAt(activityCount+1).getTag()).setImageResource(R.drawable.ic_arrow_right);
 			infoItemsExpanded = false;
-			for(int i = (activityCount+4+2); i<(infoCount+activityCount+HEADERS_COUNT);i++)
+			for(int i = (activityCount+INFO_ITEMS_WHEN_HIDDEN+HEADERS_COUNT); i<(infoCount+activityCount+HEADERS_COUNT);i++)
 				this.getChildAt(i).setVisibility(View.GONE);
 			// Restores the activity header plus at most 4 activity rows.
 			for(int i = 0; i<(1+Math.min(activityCount, ACTIVITY_ITEMS_WHEN_HIDDEN));i++)

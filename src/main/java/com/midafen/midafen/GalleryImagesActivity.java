@@ -225,11 +225,11 @@ public class GalleryImagesActivity extends SherlockActivity {
 		switch (item.getItemId()) {
 		case MENU_ITEM_ID_DONE:
 			String[] selectedImages = adapter.getSelectedImagePaths();
-			// An empty selection keeps the activity open with a short toast (duration 0 is
-			// LENGTH_SHORT) instead of returning an empty result.
+			// An empty selection keeps the activity open with a short toast instead of returning
+			// an empty result.
 			if (selectedImages.length == 0) {
 				Toast.makeText(this,
-						getString(R.string.please_select_some_photos), 0)
+						getString(R.string.please_select_some_photos), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}

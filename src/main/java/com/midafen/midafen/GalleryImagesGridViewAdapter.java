@@ -30,9 +30,9 @@ import java.util.Calendar;
 
 /**
  * Grid adapter that groups images under "days ago" headers and keeps one checked flag per image
- * (checkBoxes) and per header (checkHeaders). type 1 starts all unchecked and shows MediaStore
- * micro thumbnails. type 2 starts all checked and decodes the files, rotated by their EXIF
- * orientation.
+ * (checkBoxes) and per header (checkHeaders). TYPE_GALLERY_IMAGES starts all unchecked and shows
+ * MediaStore micro thumbnails. TYPE_CAMERA_IMAGES starts all checked and decodes the files,
+ * rotated by their EXIF orientation.
  */
 public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderManager.Image> implements StickyGridHeadersBaseAdapter{
 
@@ -56,11 +56,11 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         checkBoxes = new ArrayList<Boolean>();
         checkHeaders = new ArrayList<Boolean>();
 
-        if (type == 1){
+        if (type == GalleryImagesActivity.TYPE_GALLERY_IMAGES){
             for (int i = 0, n = imagesArray.size(); i < n; i++) {
                 checkBoxes.add(false);
             }
-        } else if (type == 2){
+        } else if (type == GalleryImagesActivity.TYPE_CAMERA_IMAGES){
             for (int i = 0, n = imagesArray.size(); i < n; i++) {
                 checkBoxes.add(true);
             }
@@ -125,16 +125,15 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         // this item's rotation.
         final Matrix matrix = new Matrix();
 
-        if (type == 2){
+        if (type == GalleryImagesActivity.TYPE_CAMERA_IMAGES){
             try {
                 ExifInterface exif = new ExifInterface(item.getPath());
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                // Standard EXIF orientation values for 90, 180 and 270 degree rotation.
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90);
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180);
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270);
                 }
             } catch (IOException e) {
@@ -270,9 +269,9 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         }
         bitmapOptions.inSampleSize = inSampleSize;
 
-        if (type == 1){
+        if (type == GalleryImagesActivity.TYPE_GALLERY_IMAGES){
             previewImageView.setImageBitmap(BitmapFactory.decodeFile(path, bitmapOptions));
-        } else if (type == 2){
+        } else if (type == GalleryImagesActivity.TYPE_CAMERA_IMAGES){
             // After the full decode outWidth/outHeight hold the sampled size, so the whole bitmap
             // is rotated.
             // A file that does not decode shows no image.
@@ -348,12 +347,12 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
         }
 
         public void run() {
-            if (type == 1){
+            if (type == GalleryImagesActivity.TYPE_GALLERY_IMAGES){
                 // Lowered so thumbnail fetching yields to the UI thread.
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 btm = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), item.getImageId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
                 addBitmapToMemoryCache(item.getPath(), btm);
-            } else if (type == 2) {
+            } else if (type == GalleryImagesActivity.TYPE_CAMERA_IMAGES) {
                 btm = getBitmapFromMemCache(item.getPath());
 
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();

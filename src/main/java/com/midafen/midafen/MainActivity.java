@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -100,7 +101,7 @@ public class MainActivity extends SherlockFragmentActivity implements AlbumManag
         super.onDestroy();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -871,7 +872,7 @@ public class MainActivity extends SherlockFragmentActivity implements AlbumManag
     public void takePicture(View view) {
         UsageAnalytics.track("Take a Picture Pressed");
         Intent addPhotosIntent = new Intent(this, AlbumActivity.class);
-        addPhotosIntent.putExtra("com.midafen.midafen.FROM_MAIN_VIEW", 4);
+        addPhotosIntent.putExtra("com.midafen.midafen.FROM_MAIN_VIEW", AlbumActivity.CAMERA_FROM_MAIN_VIEW_RESULT);
         addPhotosIntent.putExtra("hideTopBar", false);
         startActivity(addPhotosIntent);
     }

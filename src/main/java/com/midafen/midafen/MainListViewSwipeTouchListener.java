@@ -103,7 +103,7 @@ public class MainListViewSwipeTouchListener implements View.OnTouchListener {
 							// The adapter position is firstVisiblePosition plus the child index
 							// recorded on ACTION_DOWN.
 							addPhotosIntent.putExtra("com.midafen.midafen.ALBUM_ID", ((AlbumSummary) albumsList.getAdapter().getItem(albumsList.getFirstVisiblePosition() + positionInListView)).getId());
-							addPhotosIntent.putExtra("com.midafen.midafen.FROM_MAIN_VIEW", 4);
+							addPhotosIntent.putExtra("com.midafen.midafen.FROM_MAIN_VIEW", AlbumActivity.CAMERA_FROM_MAIN_VIEW_RESULT);
 							addPhotosIntent.putExtra("hideTopBar", true);
 							
 							scrollingView.getContext().startActivity(addPhotosIntent);
@@ -120,7 +120,7 @@ public class MainListViewSwipeTouchListener implements View.OnTouchListener {
 							public void run() {
 								Intent addPhotosIntent = new Intent(scrollingIcon.getContext(), AlbumActivity.class);
 								addPhotosIntent.putExtra("com.midafen.midafen.ALBUM_ID", ((AlbumSummary) albumsList.getAdapter().getItem(albumsList.getFirstVisiblePosition() + positionInListView)).getId());
-								addPhotosIntent.putExtra("com.midafen.midafen.FROM_MAIN_VIEW", 5);
+								addPhotosIntent.putExtra("com.midafen.midafen.FROM_MAIN_VIEW", AlbumActivity.GALLERY_FROM_MAIN_VIEW_RESULT);
 								
 								scrollingView.getContext().startActivity(addPhotosIntent);
 							}

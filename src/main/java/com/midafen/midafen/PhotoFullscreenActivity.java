@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.midafen.shotvibelib.APIException;
@@ -84,7 +85,7 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
         glanceMenuDisplayRunnable = null;
 
         // Action bar overlay feature
-        requestWindowFeature(9L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         setContentView(R.layout.activity_photos_fullscreen);
 
@@ -120,7 +121,7 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
 
         // The depth transformer uses view alpha, translation and scale setters, which exist only
         // from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             viewPager.setPageTransformer(true, new DepthPageTransformer());
         }
 
@@ -266,10 +267,10 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
         viewPager.setAdapter(viewPagerAdapter);
 
         // The pager position is a virtual index that is reduced modulo entries.size() everywhere.
-        // The start offset entries.size() * 50 / 2 equals entries.size() * 25, a multiple of the
-        // size, so it maps back to picPosition. With 10 photos and picPosition 3, the item is 253,
+        // The start offset entries.size() * LOOPS_COUNT / 2 equals entries.size() * 25, a multiple
+        // of the size, so it maps back to picPosition. With 10 photos and picPosition 3, the item is 253,
         // and 253 % 10 = 3.
-        viewPager.setCurrentItem(entries.size() * 50 / 2 + picPosition);
+        viewPager.setCurrentItem(entries.size() * PhotoFullscreenViewPagerAdapter.LOOPS_COUNT / 2 + picPosition);
     }
 
     @Override
@@ -645,7 +646,7 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
                     // photo before the deleted one. With 5 photos, deleting index 2 leaves 4,
                     // giving item 1 + 100 = 101, and 101 % 4 = 1. Deleting index 0 gives 99, and
                     // 99 % 4 = 3, which wraps to the last photo.
-                    viewPager.setCurrentItem(position - 1 + (entries.size() * 50) / 2, false);
+                    viewPager.setCurrentItem(position - 1 + (entries.size() * PhotoFullscreenViewPagerAdapter.LOOPS_COUNT) / 2, false);
                 }
             });
         } else {
@@ -716,7 +717,7 @@ public class PhotoFullscreenActivity extends SherlockFragmentActivity implements
         mPhotoGlanceOverlayView.setPadding(0,0,0,0);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class DepthPageTransformer implements ViewPager.PageTransformer {
         private static float MIN_SCALE = 0.6f;
 

@@ -92,9 +92,9 @@ public class PhotoThumbnailAdapter extends ArrayAdapter<AlbumPhoto> implements S
 		this.numItemsInHeader.clear();
 		this.headerAvatarUrls.clear();
 
-		// Type 1 groups by elapsed-day string and type 2 by author. Any other value except 0
-		// leaves no headers.
-		if (sortingType == 1) {
+		// Time-added sorting groups by elapsed-day string and contact sorting by author. Any other
+		// value except feed sorting leaves no headers.
+		if (sortingType == AlbumActivity.SORTING_TYPE_TIME_ADDED) {
 			for (int i = 0; i < getCount(); i++) { // by days
                 if (getItem(i).getServerPhoto()!=null)
                 {
@@ -106,7 +106,7 @@ public class PhotoThumbnailAdapter extends ArrayAdapter<AlbumPhoto> implements S
                 }
 			}
 		}
-		else if(sortingType==2){
+		else if(sortingType==AlbumActivity.SORTING_TYPE_CONTACT){
 			for (int i = 0; i < getCount(); i++) { // by user
                 if (getItem(i).getServerPhoto()!=null)
                 {
@@ -121,9 +121,9 @@ public class PhotoThumbnailAdapter extends ArrayAdapter<AlbumPhoto> implements S
 
 			}
 		}
-		else if(sortingType==0)
+		else if(sortingType==AlbumActivity.SORTING_TYPE_FEED)
 		{
-			// Type 0 starts a new header whenever author nickname or day string differs from the
+			// Feed sorting starts a new header whenever author nickname or day string differs from the
 			// previous item. When item i-1 is a server photo, its header is always at
 			// currentHeaderNumber.
 			int currentHeaderNumber = -1;

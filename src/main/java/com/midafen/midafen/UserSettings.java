@@ -17,7 +17,7 @@ public final class UserSettings {
 	private static final String DEFAULT_COUNTRY_CODE = "default_country_code";
 
 	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static AuthData getAuthData(Context context) {
