@@ -382,7 +382,7 @@ public class AddFriendListArrayAdapter extends ArrayAdapter<PhoneContactDisplayD
             }
             mItemSectionIndexes[i] = sections.size() - 1;
         }
-        mSections = (Object[]) sections.toArray();
+        mSections = sections.toArray();
         mSectionStartIndexes = new int[mSections.length];
         if (mSectionStartIndexes.length > 0) {
             mSectionStartIndexes[0] = 0;

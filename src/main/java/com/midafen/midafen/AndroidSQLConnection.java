@@ -123,9 +123,7 @@ public class AndroidSQLConnection implements SQLConnection {
 
         int i = 0;
         for (SQLValues.Val val : sqlValues) {
-            String strVal = SQLValToString(val);
-
-            selectionArgs[i] = strVal;
+            selectionArgs[i] = SQLValToString(val);
 
             ++i;
         }

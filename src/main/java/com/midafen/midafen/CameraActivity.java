@@ -913,11 +913,8 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
             if (bestFitSize == null) {
                 bestFitSize = s;
             } else {
-                int sWidth = bestFitSize.width;
-                int sHeight = bestFitSize.height;
-
                 int newS = s.width * s.height;
-                int oldS = sWidth * sHeight;
+                int oldS = bestFitSize.width * bestFitSize.height;
                 if (newS > oldS) {
                     // Set new or better value
                     bestFitSize = s;

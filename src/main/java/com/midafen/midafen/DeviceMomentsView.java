@@ -541,9 +541,7 @@ public class DeviceMomentsView extends RelativeLayout {
 
 				BitmapUtils.Size newSize = BitmapUtils.boxFit(BitmapUtils.Size.FromImageFileInfo(imageInfo), mBitmapSize, mBitmapSize);
 
-				Bitmap scaledBmp = BitmapUtils.loadScaledBitmap(photoPath, imageInfo, newSize);
-
-				bmp = scaledBmp;
+				bmp = BitmapUtils.loadScaledBitmap(photoPath, imageInfo, newSize);
 
 				mBitmapCache.put(photoPath, bmp);
 			}

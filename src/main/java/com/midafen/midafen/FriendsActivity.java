@@ -177,10 +177,10 @@ public class FriendsActivity extends SherlockActivity implements PhoneContactsMa
         if (savedInstanceState != null) {
             super.onRestoreInstanceState(savedInstanceState);
             int lineHeight = savedInstanceState.getInt("invitedFriendsLineHeight");
-            boundedLayout.setBoundedHeight(((int) ((double) lineHeight * 2.5d)) + 3);
+            boundedLayout.setBoundedHeight((int) (lineHeight * 2.5) + 3);
             MidaFenApplication app = (MidaFenApplication) getApplication();
 
-            ArrayList<PhoneContact> checkedContacts = (ArrayList<PhoneContact>) app.retrieveContainer(savedInstanceState.<MidaFenApplication.Container>getParcelable("phone_contacts"));
+            ArrayList<PhoneContact> checkedContacts = (ArrayList<PhoneContact>) app.retrieveContainer(savedInstanceState.getParcelable("phone_contacts"));
             adapter.setCheckedContacts(checkedContacts);
         }
     }

@@ -207,9 +207,7 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
                 imagePaths.add(getItem(i).getPath());
             }
         }
-        String[] toReturn = new String[imagePaths.size()];
-        toReturn = imagePaths.toArray(toReturn);
-        return toReturn;
+        return imagePaths.toArray(new String[imagePaths.size()]);
     }
 
     public ArrayList<Boolean> getCheckBoxes(){

@@ -1034,12 +1034,10 @@ public class MainActivity extends SherlockFragmentActivity implements AlbumManag
 
         @Override
         public void onTaskComplete(FragmentActivity owningActivity, AlbumContents result) {
-            final MainActivity mainActivity = (MainActivity) owningActivity;
-
-            Intent intent = new Intent(mainActivity, AlbumActivity.class);
+            Intent intent = new Intent(owningActivity, AlbumActivity.class);
             intent.putExtra("com.midafen.midafen.ALBUM_ID", result.getId());
 
-            mainActivity.startActivity(intent);
+            owningActivity.startActivity(intent);
         }
     }
 }

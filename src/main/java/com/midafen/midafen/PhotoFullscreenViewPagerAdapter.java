@@ -148,8 +148,7 @@ public class PhotoFullscreenViewPagerAdapter extends PagerAdapter {
 	@Override
 	public final void destroyItem(View collection, int position, Object view) {
 		// Clear the tag and the image before the page leaves the pager.
-		View viewItem = (View) view;
-		PhotoFullscreenViewPagerAdapter.ReleaseAlbumPhoto(viewItem);
+		PhotoFullscreenViewPagerAdapter.ReleaseAlbumPhoto((View) view);
 
 		((ViewPager)collection).removeView((View)view);
 	}

@@ -137,10 +137,8 @@ public class PhotoUserGlancesOverlayView extends LinearLayout {
 		 * toggles.
 		 */
 		public void flip() {
-			final GlanceEmoticonView thisView = this;
-
 		    if (mViewingEmoticon && (mWillFlipToAvatarListener != null)) {
-		        mWillFlipToAvatarListener.willFlipToAvatar(thisView);
+		        mWillFlipToAvatarListener.willFlipToAvatar(this);
 		    }
 
 		    // The state flips at once, so isViewingEmoticon reports the target side while the

@@ -282,7 +282,7 @@ public class ProfileActivity extends SherlockActivity {
 	 * initialNickname. The field stays enabled until that upload succeeds. Starting an edit
 	 * enables and focuses the field, swaps the icon, and opens the keyboard.
 	 */
-	public void toggleNicknameEditing(View view) {
+	public void toggleNicknameEditing(final View view) {
 		if (userNicknameTextView.isEnabled()) {
 			//Finish editing, dismiss the keyboard and send the nickname off to the server
 			if (!userNicknameTextView.getText().equals(initialNickname)) {
@@ -298,7 +298,6 @@ public class ProfileActivity extends SherlockActivity {
 			userNicknameTextView.requestFocus();
 
 
-			final View activatedView = view; //escape final bs
 			((ImageButton) view).setImageResource(R.drawable.ic_profile_edit_done);
 			// The keyboard is forced open only after the current frame plus 200 ms, once the field
 			// is enabled and focused.
@@ -309,7 +308,7 @@ public class ProfileActivity extends SherlockActivity {
 						@Override
 						public void run() {
 							//open keyboard
-							InputMethodManager imm = (InputMethodManager) activatedView.getContext().getSystemService(INPUT_METHOD_SERVICE);
+							InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(INPUT_METHOD_SERVICE);
 							imm.toggleSoftInputFromWindow(userNicknameTextView.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 						}
 					}, 200);
