@@ -166,7 +166,7 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
         CameraAlbumsViewPagerAdapter albumAdapter = new CameraAlbumsViewPagerAdapter(this, albums);
         viewPager.setAdapter(albumAdapter);
 
-        // The last page is the default album, matching the active indicator set at 185 when there
+        // The last page is the default album, matching the indicator marked active below when there
         // are no extras.
         viewPager.setCurrentItem(viewPager.getAdapter().getCount() - 1);
 
@@ -498,7 +498,7 @@ public class CameraActivity extends FragmentActivity implements ShutterCallback,
 
             params.setJpegQuality(100);
 
-            // This size is replaced at 459 by getBestPictureQuality, so only the later choice
+            // This size is replaced below by getBestPictureQuality, so only the later choice
             // reaches the camera.
             Camera.Size size = getBestPictureSize(params);
             params.setPictureSize(size.width, size.height);

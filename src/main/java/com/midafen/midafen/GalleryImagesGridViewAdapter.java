@@ -390,11 +390,11 @@ public class GalleryImagesGridViewAdapter extends ArrayAdapter<ContentProviderMa
     }
 
     private static final class ViewHolder {
+        private Thread loadingThread;
         /**
          * Stamp of the most recent load started for this view; LoadingRunnable compares against it
          * before posting.
          */
-        private Thread loadingThread;
         private long threadStartTime;
 
         private final ImageView imageView;
